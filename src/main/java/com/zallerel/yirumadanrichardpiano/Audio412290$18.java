@@ -1,0 +1,27 @@
+package com.zallerel.yirumadanrichardpiano;
+
+final class Audio412290$18 implements Runnable {
+	final Audio412290 owner;
+	final AudioItem item;
+
+	Audio412290$18(Audio412290 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio412290.access$5300(owner);
+		Audio412290.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio412290.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
