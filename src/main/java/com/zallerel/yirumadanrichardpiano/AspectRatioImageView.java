@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         
-    	TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+    	TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     	// Bit 0x01 of the first attribute requests width matching and bit 0x02 height matching.
     	// With both set, the image is scaled to fit inside both bounds.
     	matchWidth = (a.getInt(0, 0) & 0x01) == 0x01;
@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
     		
     		// Walks up the ancestors until one has ratioParentId. If none matches, the bounds stay
     		// at the spec size.
-    		while (parent != null) {
+    		while (parent instanceof View) {
     			View parentView = (View)parent;
     			
     			if (parentView.getId() == ratioParentId) {

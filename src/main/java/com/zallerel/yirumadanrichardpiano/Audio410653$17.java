@@ -1,6 +1,6 @@
 package com.zallerel.yirumadanrichardpiano;
 
-final class Audio410653$17 implements TrackLookupCallback {
+final class Audio410653$17 implements TrackInfoTask.Listener {
 	final Audio410653 owner;
 	final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Audio410653$17 implements TrackLookupCallback {
 	}
 
 	@Override
-	public final void onResult(TrackLookupResult track) {
+	public final void onInfoReady(AudioItem track) {
 		owner.removeDialog(3);
-		Audio410653.access$5300(owner);
+		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 
 		if (track != null) {
@@ -28,9 +28,9 @@ final class Audio410653$17 implements TrackLookupCallback {
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio410653.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio410653.access$5500(owner);
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

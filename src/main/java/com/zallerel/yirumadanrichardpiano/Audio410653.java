@@ -196,7 +196,7 @@ public class Audio410653 extends AndromoActivity implements
   // Used to access our cache service
   private boolean cacheServiceBound;
   private AudioCacheService cacheService;
-  private CacheAction pendingAction;
+  private CacheLoader pendingAction;
 
   // Last screen orientation we reacted to
   private int rotation = -1;
@@ -509,7 +509,7 @@ public class Audio410653 extends AndromoActivity implements
 
     // Expandable playlists are loaded asynchronously by Audio410653_PlaylistManager. Static ones
     // are built here synchronously from the track arrays.
-    if (!Audio410653_PlaylistManager.isLoaded(this)) {
+    if (!Audio410653_PlaylistManager.isLoading(this)) {
       // Playlist was not loaded, load or create it
 
       this.playlistExpandable =
@@ -615,10 +615,10 @@ public class Audio410653 extends AndromoActivity implements
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
         // Return the dialog displaying the information, allowing the user to cancel
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // Closing or cancelling clears showingTrackInfo, so the dialog is not reopened
@@ -626,13 +626,13 @@ public class Audio410653 extends AndromoActivity implements
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             });
-        return builder.b();
+        return builder.create();
       }
     }
 
@@ -1220,7 +1220,7 @@ public class Audio410653 extends AndromoActivity implements
     if (playlistExpandable) {
       AdHelper.reset();
 
-      PlaylistStatus status = Audio410653_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio410653_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -1360,7 +1360,7 @@ public class Audio410653 extends AndromoActivity implements
 
     // An expandable list not yet saved by the manager is written out before the activity becomes
     // invisible.
-    if (playlistExpandable && !Audio410653_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Audio410653_PlaylistManager.isSaving(this)) {
       savePlaylist();
     }
 
@@ -1567,7 +1567,7 @@ public class Audio410653 extends AndromoActivity implements
               }
 
               intent.putExtra("com.zallerel.yirumadanrichardpiano.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio410653_PlaylistManager.getPrefix());
+                Audio410653_PlaylistManager.getActionPrefix());
 
               // Assign a title, if supplied.
               if (title != null && !title.isEmpty()) {
@@ -1702,12 +1702,12 @@ public class Audio410653 extends AndromoActivity implements
               audioService.seekTo(0);
 
               if (cacheService != null) {
-                cacheService.setProgress(playlist.getCacheKey(position), 0);
+                cacheService.setProgress2(playlist.getCacheKey(position), 0);
               }
               changed = true;
             } else if (cacheService != null) {
               // Not the active track; reset its cached progress
-              cacheService.setProgress(playlist.getCacheKey(position), 0);
+              cacheService.setProgress2(playlist.getCacheKey(position), 0);
               changed = true;
             }
 
@@ -1786,7 +1786,7 @@ public class Audio410653 extends AndromoActivity implements
     expander.repeatMode = getRepeatMode();
     expander.ownerClassName = getClass().getName();
     // This is the same base name as the static path in onCreate.
-    Audio410653_PlaylistManager.setPlaylist(expander.build());
+    Audio410653_PlaylistManager.setCurrentPlaylist(expander.build());
 
     serviceIntent.putExtra("com.zallerel.yirumadanrichardpiano.PlaylistManager.extra.FILES_RES_ID", R.array.Audio410653_track_files);
     serviceIntent.putExtra("com.zallerel.yirumadanrichardpiano.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio410653_track_titles);
@@ -1826,7 +1826,7 @@ public class Audio410653 extends AndromoActivity implements
       "com.zallerel.yirumadanrichardpiano.PlaylistManager.extra.FILENAME",
       "Audio410653_playlist.json");
     // The playlist must be handed over before startService, so the SAVE action writes this list.
-    Audio410653_PlaylistManager.setPlaylist(playlist);
+    Audio410653_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2016,7 +2016,7 @@ public class Audio410653 extends AndromoActivity implements
   private void startRefreshAnimation() {
     boolean saveForLater;
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       saveForLater = false;
     } else {
       saveForLater = true;
@@ -2028,7 +2028,7 @@ public class Audio410653 extends AndromoActivity implements
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     progressWhenReady = false;
   }
@@ -2754,7 +2754,7 @@ public class Audio410653 extends AndromoActivity implements
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   // Hand the incoming playlist to the audio service, keeping the current
@@ -2888,7 +2888,7 @@ public class Audio410653 extends AndromoActivity implements
 
       // The cache is selected before the activity's own cache file is loaded.
       cacheService.selectCache("audio_cache.dat");
-      cacheService.loadCache("Audio410653_cache.dat");
+      cacheService.mergeCacheFile("Audio410653_cache.dat");
     }
 
     @Override
@@ -2955,7 +2955,7 @@ public class Audio410653 extends AndromoActivity implements
   }
 
   // Shows the track info dialog for the given item and metadata
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     // The pending fields are cleared before the dialog switch is posted, matching the file lookup
     // listener.
     pendingTask = null;
@@ -3006,7 +3006,7 @@ public class Audio410653 extends AndromoActivity implements
         Playlist.RepeatMode savedRepeat = getRepeatMode();
         Playlist.ShuffleMode savedShuffle = getShuffleMode();
 
-        Playlist newList = Audio410653_PlaylistManager.getPlaylist();
+        Playlist newList = Audio410653_PlaylistManager.getCurrentPlaylist();
         if (newList != null) {
           playlist = newList;
           playlist.repeatMode = savedRepeat;
@@ -3052,7 +3052,7 @@ public class Audio410653 extends AndromoActivity implements
         Playlist.RepeatMode savedRepeat = getRepeatMode();
         Playlist.ShuffleMode savedShuffle = getShuffleMode();
 
-        Playlist newList = Audio410653_PlaylistManager.getPlaylist();
+        Playlist newList = Audio410653_PlaylistManager.getCurrentPlaylist();
         if (newList != null) {
           playlist = newList;
           playlist.repeatMode = savedRepeat;

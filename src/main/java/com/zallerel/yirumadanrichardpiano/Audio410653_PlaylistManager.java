@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -68,7 +69,7 @@ public class Audio410653_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	private volatile boolean cancelled;
 
@@ -130,7 +131,7 @@ public class Audio410653_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 
@@ -200,7 +201,7 @@ public class Audio410653_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 							broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
 					
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -215,7 +216,7 @@ public class Audio410653_PlaylistManager extends IntentService {
 						// Include the filename, for identifying the playlist's source.
 						broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 				
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -310,7 +311,7 @@ public class Audio410653_PlaylistManager extends IntentService {
 				
 						broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expanded.id);
 						
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -388,7 +389,7 @@ public class Audio410653_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 				
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				
 				return;
 			}
@@ -437,7 +438,7 @@ public class Audio410653_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", parentPlaylistId);
 		}
 	
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {

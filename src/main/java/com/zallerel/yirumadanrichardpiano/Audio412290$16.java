@@ -1,6 +1,6 @@
 package com.zallerel.yirumadanrichardpiano;
 
-final class Audio412290$16 implements RemoteInfoTask.OnResultListener {
+final class Audio412290$16 implements StreamInfoTask.OnResultListener {
 	final Audio412290 owner;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio412290$16 implements RemoteInfoTask.OnResultListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackMetadata metadata) {
-		Audio412290.access$3300(owner, item, metadata);
+	public final void onInfoReady(TrackMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -60,7 +60,7 @@ import java.io.IOException;
  */
 public class Audio412290 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextListener {
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     private Playlist playlist;
     private String statusText;
     private LocalBroadcastManager broadcastManager;
@@ -148,10 +148,10 @@ public class Audio412290 extends AndromoActivity
             LocalBinder binder = (LocalBinder) (service);
             // audioCacheService stays null until this runs; while it is null, the context-menu
             // cache actions start AudioCacheService with an intent instead.
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
-            audioCacheService.loadCache("Audio412290_cache.dat");
+            audioCacheService.mergeCacheFile("Audio412290_cache.dat");
         }
 
         @Override
@@ -182,14 +182,14 @@ public class Audio412290 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             LocalBinder binder = (LocalBinder)(service);
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.service.get();
             // serviceBound is set before anything below, so a playTrackAt started here refreshes
             // the UI instead of binding a second time.
             serviceBound = true;
             refreshPlaybackUi();
             // Paused playback of this list is shown by blinking the current-time text.
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getState() == AudioService.PlayerState.Paused) {
+                    audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -203,17 +203,17 @@ public class Audio412290 extends AndromoActivity
                 if (otherList == null || otherList.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayWhenReady(false);
                 }
-                else if (playlist.sameAs(otherList))
+                else if (playlist.isSamePlaylist(otherList))
                 {
                     // When the service already holds a list with the same content, the activity
                     // adopts the service's instance. Both then share one current index and state,
                     // and the adapter is pointed at it as well.
                     playlist = otherList;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayWhenReady(false);
 
                     // Update list view
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -320,10 +320,10 @@ public class Audio412290 extends AndromoActivity
             }
 
             boolean updateAdapter = false;
-            if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action))
+            if ("com.zallerel.yirumadanrichardpiano.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateName = intent.getStringExtra("com.example.audioapp.extra.STATE");
-                intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.zallerel.yirumadanrichardpiano.extra.STATE");
+                intent.getIntExtra("com.zallerel.yirumadanrichardpiano.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold the exact name of a PlayerState constant; a missing
                 // extra or an unknown name makes valueOf throw.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
@@ -335,7 +335,7 @@ public class Audio412290 extends AndromoActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            newTitle = audioService.getCurrentTitle();
+                            newTitle = audioService.getNowPlayingText();
                             setTrackTitle(newTitle);
                         }
                         updatePlayPauseButtons(true);
@@ -385,21 +385,21 @@ public class Audio412290 extends AndromoActivity
                 // alone.
                 updateAdapter = true;
             }
-            else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.zallerel.yirumadanrichardpiano.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
                     // The position is in the same unit as the seek bar maximum, which
                     // refreshPlaybackUi sets from getDuration().
-                    int position = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.zallerel.yirumadanrichardpiano.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     String currentTime = TimeFormatter.format(position);
                     setCurrentTimeText(currentTime);
                 }
             }
-            else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.zallerel.yirumadanrichardpiano.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String nowPlaying = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.zallerel.yirumadanrichardpiano.extra.NOW_PLAYING_TEXT");
                 // An empty text means no track. A non-empty text is still blanked while the
                 // service is stopped, as in the Stopped case above.
                 if (nowPlaying == null || nowPlaying.length() == 0)
@@ -408,7 +408,7 @@ public class Audio412290 extends AndromoActivity
                 }
                 else if (audioService != null)
                 {
-                    AudioService.PlayerState state = audioService.getState();
+                    AudioService.PlayerState state = audioService.getPlayerState();
                     if (state == AudioService.PlayerState.Stopped &&
                             statusText != null && !statusText.equals(getString(com.zallerel.yirumadanrichardpiano.R.string.no_track)))
                     {
@@ -417,13 +417,13 @@ public class Audio412290 extends AndromoActivity
                 }
                 setTrackTitle(nowPlaying);
             }
-            else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.zallerel.yirumadanrichardpiano.broadcast.TRACK_CHANGED".equals(action))
             {
 
             }
-            else if ("com.example.audioapp.broadcast.ERROR".equals(action))
+            else if ("com.zallerel.yirumadanrichardpiano.broadcast.ERROR".equals(action))
             {
-                String error = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+                String error = intent.getStringExtra("com.zallerel.yirumadanrichardpiano.extra.ERROR_MESSAGE");
                 // A null error message leaves the title unchanged.
                 if (error != null)
                 {
@@ -446,11 +446,11 @@ public class Audio412290 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.zallerel.yirumadanrichardpiano.SetRingtoneService.RINGTONE_SET".equals(action))
             {
 
             }
-            else if ("com.example.audioapp.SetRingtoneService.ERROR".equals(action))
+            else if ("com.zallerel.yirumadanrichardpiano.SetRingtoneService.ERROR".equals(action))
             {
 
             }
@@ -466,12 +466,12 @@ public class Audio412290 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.audioapp.Audio412290.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.zallerel.yirumadanrichardpiano.Audio412290.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Computed before playlist is replaced, so it tells whether the service was on the
                 // old list or had none.
                 boolean sameAudio = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // getRepeatMode and getShuffleMode read the stored preferences first, so the
                 // user's saved modes override whatever the loaded list carried.
                 Playlist.RepeatMode previousRepeat = getRepeatMode();
@@ -498,27 +498,27 @@ public class Audio412290 extends AndromoActivity
                     if (sameAudio)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlayerState.Paused) {
+                            audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
                     }
                 }
             }
-            else if ("com.example.audioapp.Audio412290.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.zallerel.yirumadanrichardpiano.Audio412290.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No saved list could be loaded, so it is built afresh by expansion.
                 expandPlaylist();
             }
-            else if ("com.example.audioapp.Audio412290.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.zallerel.yirumadanrichardpiano.Audio412290.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean sameAudio = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode previousRepeat = getRepeatMode();
                 Playlist.ShuffleMode previousShuffle = getShuffleMode();
                 Playlist otherPlaylist = Audio412290_PlaylistManager.getCurrentPlaylist();
@@ -537,17 +537,17 @@ public class Audio412290 extends AndromoActivity
                     if (sameAudio)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh indicator is hidden even when no list came back.
                 hideRefreshIndicator();
             }
-            else if ("com.example.audioapp.Audio412290.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.zallerel.yirumadanrichardpiano.Audio412290.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 // This local statusText hides the field of the same name; it holds a
                 // PlaylistStatus name.
-                String statusText = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+                String statusText = intent.getStringExtra("com.zallerel.yirumadanrichardpiano.PlaylistManager.extra.STATUS");
                 // A missing status counts as a save error. A name that is not a PlaylistStatus
                 // constant makes valueOf throw.
                 PlaylistStatus status = PlaylistStatus.ERROR_SAVING;
@@ -583,23 +583,23 @@ public class Audio412290 extends AndromoActivity
             // over and no state copied.
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.prepareMerge();
                 // Both callers assign the field playlist to newPlaylist before calling, so this
                 // test compares the service list with the incoming one.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.contentEquals((Object) playlist))
                 {
                     // Lists with different content are left alone: the service keeps its own list
                     // and is not given the new one.
-                    if (!servicePlaylist.sameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
                     // The service list's own index is trusted only while it still points at the
                     // item the service is playing. Otherwise that item is looked up in the new
                     // list, first as an object and then by its uri.
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                            !AudioItem.areSameTrack(servicePlaylist.itemAt(trackIndex), audioService.getCurrentItem()))
+                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -607,7 +607,7 @@ public class Audio412290 extends AndromoActivity
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1)
                             {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else
@@ -624,12 +624,12 @@ public class Audio412290 extends AndromoActivity
                 }
                 // The new list takes over the service's state; savePlaybackState later stores this
                 // field by name.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             // startIndex goes back to 0 on every hand-over, as everywhere else this activity calls
             // setPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -669,7 +669,7 @@ public class Audio412290 extends AndromoActivity
 
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack())
+        if (audioService.isPrepared())
         {
             int duration = audioService.getDuration();
             // The maximum is set before the progress, since a SeekBar clamps progress to its
@@ -680,11 +680,11 @@ public class Audio412290 extends AndromoActivity
             if (titleView == null || statusText == null ||
                     statusText.equals(getString(com.zallerel.yirumadanrichardpiano.R.string.no_track)))
             {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 setTrackTitle(title);
             }
             String currentTime;
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // -1 means the position is unknown; it is shown as 0:00.
             if (position != -1)
             {
@@ -766,7 +766,7 @@ public class Audio412290 extends AndromoActivity
             if (seekBar != null)
             {
                 String currentTime;
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -792,7 +792,7 @@ public class Audio412290 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressActive = false;
         }
         else
@@ -807,7 +807,7 @@ public class Audio412290 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressActive = false;
     }
@@ -821,7 +821,7 @@ public class Audio412290 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -876,19 +876,19 @@ public class Audio412290 extends AndromoActivity
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
-            Intent startIntent = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            Intent startIntent = new Intent("com.zallerel.yirumadanrichardpiano.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.zallerel.yirumadanrichardpiano.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once per start; onStop unregisters it and sets the
         // field back to null.
         if (audioReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.zallerel.yirumadanrichardpiano.broadcast.STATE_CHANGED");
+            filter.addAction("com.zallerel.yirumadanrichardpiano.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.zallerel.yirumadanrichardpiano.broadcast.POSITION_CHANGED");
+            filter.addAction("com.zallerel.yirumadanrichardpiano.broadcast.TRACK_CHANGED");
+            filter.addAction("com.zallerel.yirumadanrichardpiano.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
@@ -898,8 +898,8 @@ public class Audio412290 extends AndromoActivity
         }
         if (ringtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.zallerel.yirumadanrichardpiano.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.zallerel.yirumadanrichardpiano.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
@@ -909,11 +909,11 @@ public class Audio412290 extends AndromoActivity
         }
         if (playlistReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.Audio412290.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.audioapp.Audio412290.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.audioapp.Audio412290.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.audioapp.Audio412290.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.audioapp.Audio412290.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.zallerel.yirumadanrichardpiano.Audio412290.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.zallerel.yirumadanrichardpiano.Audio412290.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.zallerel.yirumadanrichardpiano.Audio412290.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.zallerel.yirumadanrichardpiano.Audio412290.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.zallerel.yirumadanrichardpiano.Audio412290.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
@@ -1042,7 +1042,7 @@ public class Audio412290 extends AndromoActivity
         // defaultColor stays -1 until resolved; its colour name is used in share texts.
         if (defaultColor == -1)
         {
-            defaultColor = AppDefaults.defaultColor(this);
+            defaultColor = TitleHelper.getTitleResId(this);
         }
         if (savedInstanceState != null)
         {
@@ -1100,8 +1100,8 @@ public class Audio412290 extends AndromoActivity
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This cache key must stay equal to the one in expandPlaylist.
-                expander.cacheKey = "Audio412290/playlist_849219_686881_412290";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.baseName = "Audio412290/playlist_849219_686881_412290";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio412290_track_files,
                         R.array.Audio412290_track_titles,
                         R.array.Audio412290_track_descriptions,
@@ -1109,7 +1109,7 @@ public class Audio412290 extends AndromoActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 // Built synchronously, so the list exists before the first onStart.
                 // playlistExpandable stays false, so onStop never saves it.
                 playlist = resourceExpander.build();
@@ -1136,7 +1136,7 @@ public class Audio412290 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.attach(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
@@ -1187,7 +1187,7 @@ public class Audio412290 extends AndromoActivity
     private void resetBlinkingText() {
 
         if (blinkController != null && currentTimeView != null) {
-            blinkController.reset();
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1317,15 +1317,15 @@ public class Audio412290 extends AndromoActivity
                         // Play always hands this activity's list to the service, replacing
                         // whatever it held.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
 
                         // The track is the list's current index, or 0 without a list.
-                        int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                        int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
                         Intent playIntent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
-                        playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
-                        playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.zallerel.yirumadanrichardpiano.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.zallerel.yirumadanrichardpiano.extra.PLAYER_TYPE", 0);
                         startService(playIntent);
 
                         String eventName = getAnalyticsEventName();
@@ -1376,7 +1376,7 @@ public class Audio412290 extends AndromoActivity
                     }
                     else if (playlist != null)
                     {
-                        playlist.advance(Playlist.NavigationSource.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1544,9 +1544,9 @@ public class Audio412290 extends AndromoActivity
                 String nowPlaying = "";
                 // The service's current track takes precedence, and a remote track gets its uri
                 // appended; otherwise the list's current item is formatted.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    nowPlaying = audioService.getCurrentTitle();
+                    nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track)))
                     {
@@ -1556,27 +1556,27 @@ public class Audio412290 extends AndromoActivity
                     {
                         nowPlaying = "";
                     }
-                    AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable())
                     {
                         if (nowPlaying.length() > 0)
                         {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item = playlist.currentItem();
-                    nowPlaying = formatNowPlaying(item);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlaying = formatNowPlaying(currentItem);
                 }
                 // With no text from either source, the share falls back to the listening_to text
                 // built from the default colour name.
                 if (nowPlaying.length() == 0)
                 {
                     nowPlaying = getString(R.string.listening_to,
-                            AppDefaults.colorName(this, defaultColor));
+                            TitleHelper.getTitle(this, defaultColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1645,7 +1645,7 @@ public class Audio412290 extends AndromoActivity
                 {
                     nowPlaying = title;
                 }
-                if (item.isRemote())
+                if (item.isShareable())
                 {
                     if (nowPlaying.length() > 0)
                     {
@@ -1718,7 +1718,7 @@ public class Audio412290 extends AndromoActivity
             {
                 // The service list is reshuffled only when its order differs from the local one.
                 // When both are the same instance, the shuffle above has already applied to it.
-                if (playlist == null ? true : !otherPlaylist.isSameOrder(playlist))
+                if (playlist == null ? true : !otherPlaylist.hasSameTracks(playlist))
                 {
                     otherPlaylist.shuffle();
                 }
@@ -1761,7 +1761,7 @@ public class Audio412290 extends AndromoActivity
                     repeatIcon.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     repeatIcon.setColorFilter(
-                            ThemeUtils.getAttrColor(this,
+                            ThemeUtils.getColor(this,
                                     R.attr.colorPrimary));
                     repeatIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1824,10 +1824,10 @@ public class Audio412290 extends AndromoActivity
         // iconColor stays.
         if (foregroundColor == -1)
         {
-            int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, themeId));
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -1837,10 +1837,10 @@ public class Audio412290 extends AndromoActivity
         // activeColor defaults to iconColor and becomes the theme's accent when a toolbar theme
         // exists. It tints the shuffle and repeat indicators, and iconColor tints everything else.
         activeColor = iconColor;
-        int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeById(this, themeId), iconColor);
+            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
         }
         ImageView icon = (ImageView)findViewById(R.id.play);
         if (icon != null)
@@ -1920,7 +1920,7 @@ public class Audio412290 extends AndromoActivity
         // does nothing.
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Audio412290_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1937,10 +1937,10 @@ public class Audio412290 extends AndromoActivity
     {
         // The file name must match the one savePlaylist and expandPlaylist use. The result is
         // handled by PlaylistManagerReceiver.
-        Intent intent = new Intent("com.example.audioapp.Audio412290.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.zallerel.yirumadanrichardpiano.Audio412290.PlaylistManager.action.LOAD", null,
                 this, Audio412290_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio412290_playlist.json");
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        intent.putExtra("com.zallerel.yirumadanrichardpiano.PlaylistManager.extra.FILENAME", "Audio412290_playlist.json");
+        intent.putExtra("com.zallerel.yirumadanrichardpiano.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(intent);
     }
 
@@ -1960,10 +1960,10 @@ public class Audio412290 extends AndromoActivity
                 // fields and scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -1972,13 +1972,13 @@ public class Audio412290 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case DIALOG_PENDING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2019,15 +2019,15 @@ public class Audio412290 extends AndromoActivity
                 {
                     // Live sources fetch remote metadata only when their uri differs from
                     // lastBadHtml; otherwise the basic info is shown with empty metadata.
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String info = item.uri;
                         if (hasNewHtml(info))
                         {
                             pendingItem = item;
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(new RemoteInfoTask.Listener() {
+                            StreamInfoTask remoteTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                                 @Override
-                                public void onMetadataLoaded(TrackMetadata metadata)
+                                public void onInfoReady(TrackMetadata metadata)
                                 {
                                     showTrackInfo(item, metadata);
                                 }
@@ -2040,10 +2040,14 @@ public class Audio412290 extends AndromoActivity
                         return;
                     }
                     pendingItem = item;
-                    TrackInfoTask.TagListener listener = new TrackInfoTask.TagListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTagsLoaded(String title, String album, String artist, String year)
+                        public void onInfoReady(AudioItem info)
                         {
+                            String title = info != null ? info.title : null;
+                            String album = info != null ? info.album : null;
+                            String artist = info != null ? info.artist : null;
+                            String year = info != null ? info.year : null;
                             pendingTask = null;
                             pendingItem = null;
                             removeDialog(DIALOG_PENDING_TRACK_INFO);
@@ -2341,7 +2345,7 @@ public class Audio412290 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.attach(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -2367,12 +2371,12 @@ public class Audio412290 extends AndromoActivity
             {
                 // With caching not allowed, every file counts as missing below. Pinned items are
                 // then marked not downloaded, and downloaded ones are reset to NONE.
-                boolean okToCache = NetworkPrefs.isCacheAllowed();
-                boolean okToDownload = NetworkPrefs.isDownloadAllowed();
+                boolean okToCache = NetworkPrefs.isCachingEnabled();
+                boolean okToDownload = NetworkPrefs.isAutoDownloadEnabled();
                 if (owner.audioService != null)
                 {
                     Playlist otherPlaylist = owner.audioService.getPlaylist();
-                    boolean samePlaylist = owner.playlist.sameAs(otherPlaylist);
+                    boolean samePlaylist = owner.playlist.isSamePlaylist(otherPlaylist);
                     // Outside the service's list, currentItem is AudioItem.empty(), and sameItem
                     // is only used together with samePlaylist below.
                     AudioItem currentItem = samePlaylist ?
@@ -2382,11 +2386,11 @@ public class Audio412290 extends AndromoActivity
                     // The loop stops early once the task is cancelled; changes already made stay.
                     for (int index = 0; index < arraySize && !isCancelled(); index++)
                     {
-                        AudioItem item = owner.playlist.itemAt(index);
+                        AudioItem item = owner.playlist.getItem(index);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean sameItem = item.isSameTrack(currentItem);
+                            boolean sameItem = item.isSameItem(currentItem);
                             if (owner.audioCacheService.isTracked(uri))
                             {
                                 // A record is assumed to exist for every tracked uri.
@@ -2394,7 +2398,7 @@ public class Audio412290 extends AndromoActivity
                                 CacheItem.CacheItemStatus status = cacheItem.status;
                                 // Pinned items keep their status; only their downloaded flag is
                                 // cleared when the file is gone.
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean fileExists = okToCache && owner.audioCacheService != null &&
                                             (cacheItem.filePath != null && cacheItem.filePath.length() > 0) &&
@@ -2430,7 +2434,7 @@ public class Audio412290 extends AndromoActivity
                                 // allowed and the item is cacheable and not live.
                                 if (okToDownload && status == CacheItem.CacheItemStatus.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.source.isLive())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
                                         owner.audioCacheService.queueDownload(item.uri);
                                     }
@@ -2479,7 +2483,7 @@ public class Audio412290 extends AndromoActivity
                     int arraySize = owner.playlist.size();
                     for (int index = 0; index < arraySize && !isCancelled(); index++)
                     {
-                        AudioItem item = owner.playlist.itemAt(index);
+                        AudioItem item = owner.playlist.getItem(index);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -2487,7 +2491,7 @@ public class Audio412290 extends AndromoActivity
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 CacheItem.CacheItemStatus status = cacheItem.status;
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean fileExists = okToCache && owner.audioCacheService != null &&
                                             (cacheItem.filePath != null && cacheItem.filePath.length() > 0) &&
@@ -2548,26 +2552,26 @@ public class Audio412290 extends AndromoActivity
 
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.example.audioapp.Audio412290.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.zallerel.yirumadanrichardpiano.Audio412290.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio412290_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio412290/playlist_849219_686881_412290";
+        expander.baseName = "Audio412290/playlist_849219_686881_412290";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The manager's current playlist is set before the service starts. It carries the cache
         // key, modes and id matching the list built in onCreate.
         Audio412290_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio412290_track_files);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio412290_track_titles);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio412290_track_descriptions);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio412290_track_types);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio412290_playlist.json");
+        intent.putExtra("com.zallerel.yirumadanrichardpiano.PlaylistManager.extra.FILES_RES_ID", R.array.Audio412290_track_files);
+        intent.putExtra("com.zallerel.yirumadanrichardpiano.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio412290_track_titles);
+        intent.putExtra("com.zallerel.yirumadanrichardpiano.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio412290_track_descriptions);
+        intent.putExtra("com.zallerel.yirumadanrichardpiano.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio412290_track_types);
+        intent.putExtra("com.zallerel.yirumadanrichardpiano.PlaylistManager.extra.FILENAME", "Audio412290_playlist.json");
         // The expanded list is saved to the same file loadPlaylist reads, which is why the
         // PLAYLIST_EXPANDED branch does not save again.
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.zallerel.yirumadanrichardpiano.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // Shows the indicator now or, if the menu does not exist yet, once it is created.
         // PLAYLIST_EXPANDED or an expansion error hides it.
@@ -2577,9 +2581,9 @@ public class Audio412290 extends AndromoActivity
     // Launch the intent service to save the playlist
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.example.audioapp.Audio412290.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.zallerel.yirumadanrichardpiano.Audio412290.PlaylistManager.action.SAVE", null,
                 this, Audio412290_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio412290_playlist.json");
+        intent.putExtra("com.zallerel.yirumadanrichardpiano.PlaylistManager.extra.FILENAME", "Audio412290_playlist.json");
         // The list reaches the manager through its static current playlist, not through the
         // intent.
         Audio412290_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2623,7 +2627,7 @@ public class Audio412290 extends AndromoActivity
             if (autoPlayTrack >= 0)
             {
                 Playlist otherPlaylist = audioService.getPlaylist();
-                boolean otherIsSame = playlist.sameAs(otherPlaylist);
+                boolean otherIsSame = playlist.isSamePlaylist(otherPlaylist);
                 // && binds tighter than ||, so playback starts when the service is preparing, or
                 // when it is paused on a different list.
                 if (audioService.isPreparing() || audioService.isPaused() && !otherIsSame)
@@ -2636,7 +2640,7 @@ public class Audio412290 extends AndromoActivity
             else if (autoPlayPending)
             {
                 Playlist otherPlaylist = audioService.getPlaylist();
-                boolean otherIsSame = playlist.sameAs(otherPlaylist);
+                boolean otherIsSame = playlist.isSamePlaylist(otherPlaylist);
                 if (audioService.isPreparing() || audioService.isPaused() && !otherIsSame)
                 {
                     playTrackAt(0);
@@ -2654,7 +2658,7 @@ public class Audio412290 extends AndromoActivity
     {
         // The modes live in this named preferences file. The list position and track go to
         // getPreferences(0), which is private to this activity class.
-        return getSharedPreferences("com.example.audioapp.AudioActivity", 0);
+        return getSharedPreferences("com.zallerel.yirumadanrichardpiano.AudioActivity", 0);
     }
     private Playlist.RepeatMode getRepeatMode()
     {
@@ -2730,7 +2734,7 @@ public class Audio412290 extends AndromoActivity
                     if (playlist != null)
                     {
                         editor.putString(BUNDLE_PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(BUNDLE_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(BUNDLE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2789,7 +2793,7 @@ public class Audio412290 extends AndromoActivity
         // stopped count too.
         return audioService != null &&
                 playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
     private void requestStoragePermissionAndSet(int requestCode, int index)
     {
@@ -2889,7 +2893,7 @@ public class Audio412290 extends AndromoActivity
                         {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.audioapp"));
+                                intent.setData(Uri.parse("package:com.zallerel.yirumadanrichardpiano"));
                                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;
 
@@ -3002,11 +3006,11 @@ public class Audio412290 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
     @Override
     public Object onRetainCustomNonConfigurationInstance()
@@ -3026,12 +3030,12 @@ public class Audio412290 extends AndromoActivity
                 AudioItem item = null;
                 if (playlist.isValidIndex(index))
                 {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null)
                 {
                     // Live stream selected
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -3045,9 +3049,9 @@ public class Audio412290 extends AndromoActivity
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.zallerel.yirumadanrichardpiano.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.zallerel.yirumadanrichardpiano.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.zallerel.yirumadanrichardpiano.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
                 else
@@ -3132,12 +3136,12 @@ public class Audio412290 extends AndromoActivity
         {
             // The service is switched to this activity's list before the play request.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setPlayWhenReady(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
-            startIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", position);
+            startIntent.putExtra("com.zallerel.yirumadanrichardpiano.extra.TRACK_INDEX", position);
             startService(startIntent);
 
             // Dropped so that setTrackTitle looks the view up again.
@@ -3156,7 +3160,7 @@ public class Audio412290 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
 
         // The pending request is cleared at once. The dialog work is posted to the handler created
@@ -3181,10 +3185,10 @@ public class Audio412290 extends AndromoActivity
                     }
                     else
                     {
-                        if (metadata.stationName().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
                             // The station name goes under the title after two line separators.
-                            trackInfoTitle = item.title + nl + nl + metadata.stationName();
+                            trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
 
                         }
                         else
@@ -3193,7 +3197,7 @@ public class Audio412290 extends AndromoActivity
                         }
                         // Remote metadata fills trackInfoShoutcast with lines for status, current
                         // and unique listeners, peak, maximum and bitrate.
-                        description = getString(metadata.online != 0 ?
+                        description = getString(metadata.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + nl;
                         description += getString(R.string.metadata_current_listeners,
@@ -3225,12 +3229,12 @@ public class Audio412290 extends AndromoActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu contextMenu, final int index)
+    public void onCreateItemContextMenu(ContextMenu contextMenu, final int index)
     {
         // Entries are added only for a valid index.
         if (playlist != null && playlist.isValidIndex(index))
         {
-            final AudioItem item = playlist.itemAt(index);
+            final AudioItem item = playlist.getItem(index);
             if (item != null)
             {
                 contextMenu.setHeaderTitle(item.title);
@@ -3323,14 +3327,14 @@ public class Audio412290 extends AndromoActivity
                 case MENU_CACHE:
                     if (playlist != null)
                     {
-                        AudioItem cacheItem = playlist.itemAt(index);
+                        AudioItem cacheItem = playlist.getItem(index);
                         if (cacheItem != null && cacheItem.isCacheable() &&
-                                !cacheItem.source.isLive())
+                                !cacheItem.type.isLiveStream())
                         {
                             // The play and load PendingIntents get separate UniqueIds codes. With
                             // an equal request code and a matching intent, getService returns the
                             // existing PendingIntent together with its old extras.
-                            int requestCode = UniqueIds.nextId();
+                            int requestCode = UniqueIds.next();
                             boolean pinned = false;
                             String uri = cacheItem.uri;
                             Playlist currentPlaylist = playlist;
@@ -3339,27 +3343,27 @@ public class Audio412290 extends AndromoActivity
                             // This play request becomes the download's auto-play intent. It
                             // carries the track index, the list id, the manager prefix and an
                             // intent to reload the saved list.
-                            Intent intent = new Intent("com.example.audioapp.audio.action.PLAY",
+                            Intent intent = new Intent("com.zallerel.yirumadanrichardpiano.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
-                            intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                            intent.putExtra("com.zallerel.yirumadanrichardpiano.extra.TRACK_INDEX", index);
+                            intent.putExtra("com.zallerel.yirumadanrichardpiano.extra.PLAYER_TYPE", 0);
 
                             if (currentPlaylist != null)
                             {
-                                intent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                intent.putExtra("com.zallerel.yirumadanrichardpiano.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            intent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX",
+                            intent.putExtra("com.zallerel.yirumadanrichardpiano.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio412290_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty())
                             {
-                                intent.putExtra("com.example.audioapp.extra.TITLE", title);
+                                intent.putExtra("com.zallerel.yirumadanrichardpiano.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio412290_PlaylistManager.
                                     createLoadIntent(this, "Audio412290_playlist.json");
                             PendingIntent loadPendingIntent = PendingIntent.
-                                    getService(this, UniqueIds.nextId(), loadIntent, 0);
+                                    getService(this, UniqueIds.next(), loadIntent, 0);
 
-                            intent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                            intent.putExtra("com.zallerel.yirumadanrichardpiano.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             PendingIntent pi = PendingIntent.getService(this, requestCode,
                                     intent, 0);
                             if (pi != null)
@@ -3372,11 +3376,11 @@ public class Audio412290 extends AndromoActivity
                                 }
                                 else
                                 {
-                                    Intent cacheIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
+                                    Intent cacheIntent = new Intent("com.zallerel.yirumadanrichardpiano.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.example.audioapp.extra.FROM_URI", uri);
-                                    cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-                                    cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", pi);
+                                    cacheIntent.putExtra("com.zallerel.yirumadanrichardpiano.extra.FROM_URI", uri);
+                                    cacheIntent.putExtra("com.zallerel.yirumadanrichardpiano.extra.AUTOPLAY", true);
+                                    cacheIntent.putExtra("com.zallerel.yirumadanrichardpiano.extra.AUTOPLAY_INTENT", pi);
                                     startService(cacheIntent);
                                 }
 
@@ -3394,12 +3398,12 @@ public class Audio412290 extends AndromoActivity
                 case MENU_REMOTE_INFO:
                     if (playlist != null)
                     {
-                        AudioItem infoItem = playlist.itemAt(index);
+                        AudioItem infoItem = playlist.getItem(index);
                         if (infoItem != null)
                         {
                             // The item is remembered and the progress dialog shown;
                             // onPrepareDialog then picks the lookup.
-                            infoItem.source.isLive();
+                            infoItem.type.isLiveStream();
                             pendingItem = infoItem;
                             showDialog(DIALOG_PENDING_TRACK_INFO);
                         }
@@ -3421,11 +3425,11 @@ public class Audio412290 extends AndromoActivity
                     // Pause and stop reach the service only when it holds this list and canModify
                     // allows the index.
                     if (audioService != null && playlist != null &&
-                            playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.canModify(index))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayWhenReady(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -3434,11 +3438,11 @@ public class Audio412290 extends AndromoActivity
 
                 case MENU_STOP:
                     if (audioService != null && playlist != null &&
-                            playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.canModify(index))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayWhenReady(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
@@ -3452,21 +3456,21 @@ public class Audio412290 extends AndromoActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean handled = false;
-                        if (playlist.sameAs(audioService.getPlaylist()) &&
-                                playlist.canModify(index))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setPlayWhenReady(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPlaybackPosition(playlist.uriAt(index), 0);
+                                audioCacheService.setProgress2(playlist.getCacheKey(index), 0);
                             }
                             handled = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getCacheKey(index), 0);
                             handled = true;
                         }
                         if (handled)
@@ -3485,7 +3489,7 @@ public class Audio412290 extends AndromoActivity
                     {
                         // The item's cached copy is deleted, directly or through an intent when
                         // the cache service is not bound.
-                        AudioItem deleteItem = playlist.itemAt(index);
+                        AudioItem deleteItem = playlist.getItem(index);
                         if (deleteItem != null)
                         {
                             if (audioCacheService != null)
@@ -3494,9 +3498,9 @@ public class Audio412290 extends AndromoActivity
                             }
                             else
                             {
-                                Intent deleteIntent = new Intent("com.example.audioapp.AudioCache.action.DELETE",
+                                Intent deleteIntent = new Intent("com.zallerel.yirumadanrichardpiano.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.example.audioapp.extra.FROM_URI", deleteItem.uri);
+                                deleteIntent.putExtra("com.zallerel.yirumadanrichardpiano.extra.FROM_URI", deleteItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -3506,8 +3510,8 @@ public class Audio412290 extends AndromoActivity
                 case MENU_DOWNLOAD:
                     if (playlist != null)
                     {
-                        AudioItem downloadItem = playlist.itemAt(index);
-                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLive())
+                        AudioItem downloadItem = playlist.getItem(index);
+                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -3516,10 +3520,10 @@ public class Audio412290 extends AndromoActivity
                             }
                             else
                             {
-                                Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.zallerel.yirumadanrichardpiano.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", downloadItem.uri);
-                                downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                                downloadIntent.putExtra("com.zallerel.yirumadanrichardpiano.extra.FROM_URI", downloadItem.uri);
+                                downloadIntent.putExtra("com.zallerel.yirumadanrichardpiano.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
                         }
@@ -3531,7 +3535,7 @@ public class Audio412290 extends AndromoActivity
                     // happens.
                     if ((playlist != null && audioCacheService != null))
                     {
-                        AudioItem cancelItem = playlist.itemAt(index);
+                        AudioItem cancelItem = playlist.getItem(index);
                         if (cancelItem != null)
                         {
                             audioCacheService.cancelDownload(cancelItem.uri);
@@ -3546,14 +3550,14 @@ public class Audio412290 extends AndromoActivity
                         Intent shareIntent = null;
                         if (playlist != null)
                         {
-                            AudioItem shareItem = playlist.itemAt(index);
+                            AudioItem shareItem = playlist.getItem(index);
                             if (shareItem != null)
                             {
                                 String track = formatNowPlaying(shareItem);
                                 if (track.length() == 0)
                                 {
                                     track = getString(R.string.listening_to,
-                                            AppDefaults.colorName(this, defaultColor));
+                                            TitleHelper.getTitle(this, defaultColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -3588,7 +3592,7 @@ public class Audio412290 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClicked(int index)
+    public void onItemClick(int index)
     {
         // Negative indexes are ignored.
         if (index >= 0)

@@ -95,7 +95,7 @@ public class Audio412290_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = this.playlistFile.getPlaylist(this);
+            playlist = this.playlistFile.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -225,10 +225,10 @@ public class Audio412290_PlaylistManager extends IntentService {
     public void onDestroy() {
         // An in-progress save is left running. Only reads and writes outside the SAVING status are
         // marked cancelled.
-        if (this.mStatus != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isReading() || this.playlistFile.isWriting())) {
-            this.playlistFile.state = Playlist.PlaylistStore.State.CANCELLED;
+        if (this.mStatus != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
+            this.playlistFile.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
         }
-        if (this.playlistCreator != null && (this.playlistCreator.isStarted() || this.playlistCreator.isRunning())) {
+        if (this.playlistCreator != null && (this.playlistCreator.isPending() || this.playlistCreator.isRunning())) {
             this.playlistCreator.cancel();
         }
         super.onDestroy();
@@ -323,10 +323,10 @@ public class Audio412290_PlaylistManager extends IntentService {
                                 // Only the tracks come from the resource arrays. The descriptive
                                 // fields are copied from the current playlist.
                                 Playlist.PlaylistExpander expander = this.playlistCreator;
-                                expander.description = playlist.description;
-                                expander.artwork = playlist.artwork;
-                                expander.author = playlist.author;
-                                expander.category = playlist.category;
+                                expander.sortKey = playlist.sortKey;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.sortOrder = playlist.sortOrder;
+                                expander.shuffleMode = playlist.shuffleMode;
                                 playlist3 = expander.addTracks(strArr2, strArr, strArr3, strArr4).build();
                             }
                         }
@@ -387,7 +387,7 @@ public class Audio412290_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL_ANY.equals(intent.getAction())) {
             this.mCancelled = true;
             if (this.playlistFile != null) {
-                this.playlistFile.state = Playlist.PlaylistStore.State.CANCELLED;
+                this.playlistFile.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
             }
             if (this.playlistCreator != null) {
                 this.playlistCreator.cancel();

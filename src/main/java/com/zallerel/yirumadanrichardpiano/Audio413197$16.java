@@ -1,6 +1,6 @@
 package com.zallerel.yirumadanrichardpiano;
 
-final class Audio413197$16 implements TrackMetadataFetcher.Listener {
+final class Audio413197$16 implements StreamInfoTask.OnResultListener {
     final Audio413197 activity;
     final AudioItem item;
 
@@ -10,15 +10,15 @@ final class Audio413197$16 implements TrackMetadataFetcher.Listener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
-        Audio413197.access$3300(this.activity, this.item, trackMetadata);
+    public final void onInfoReady(TrackMetadata trackMetadata) {
+        this.activity.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override
     public final void onError(String str, int i) {
-        // Only codes -3 and -1 record the message. Any other code leaves metadataError unchanged.
+        // Only codes -3 and -1 record the message. Any other code leaves lastBadHtml unchanged.
         if (i == -3 || i == -1) {
-            this.activity.metadataError = str;
+            this.activity.lastBadHtml = str;
         }
     }
 }

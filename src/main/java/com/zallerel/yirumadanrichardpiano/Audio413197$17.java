@@ -1,6 +1,6 @@
 package com.zallerel.yirumadanrichardpiano;
 
-final class Audio413197$17 implements TrackInfoCallback {
+final class Audio413197$17 implements TrackInfoTask.Listener {
     final Audio413197 activity;
     final AudioItem item;
 
@@ -10,28 +10,28 @@ final class Audio413197$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onInfoReady(AudioItem trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio413197.access$5300(this.activity);
-        this.activity.trackTitle = this.item.title;
-        // A null result clears artist, album and genre to empty strings, so values from an earlier
+        this.activity.pendingTask = null;
+        this.activity.trackInfoTitle = this.item.title;
+        // A null result clears artist, album and year to empty strings, so values from an earlier
         // track are not shown.
         if (trackInfo != null) {
-            this.activity.trackArtist = trackInfo.artist;
-            this.activity.trackAlbum = trackInfo.album;
-            this.activity.trackGenre = trackInfo.genre;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.activity.trackArtist = "";
-            this.activity.trackAlbum = "";
-            this.activity.trackGenre = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
         // The comment is always cleared, whatever the callback returns.
-        this.activity.trackComment = "";
-        this.activity.trackSubtitle = this.item.subtitle;
-        Audio413197.access$5100(this.activity);
-        this.activity.showTrackInfo = true;
-        Audio413197.access$5500(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.pendingItem = null;
         // Every track field is set before dialog 2 is shown.
         this.activity.showDialog(2);
     }

@@ -12,16 +12,16 @@ final class Audio413197$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio413197.access$5300(this.activity);
-        Audio413197.access$5500(this.activity);
-        this.activity.trackTitle = this.item.title;
-        this.activity.trackArtist = "";
-        this.activity.trackAlbum = "";
-        this.activity.trackGenre = "";
-        this.activity.trackComment = "";
-        this.activity.trackSubtitle = this.item.subtitle;
-        Audio413197.access$5100(this.activity);
-        this.activity.showTrackInfo = true;
+        this.activity.pendingTask = null;
+        this.activity.pendingItem = null;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -59,7 +59,7 @@ import java.io.IOException;
  * controls.
  */
 public class Audio413197 extends AndromoActivity implements View.OnClickListener,
-        TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackMenuListener {
+        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextListener {
   private static boolean initialized = true;
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -105,7 +105,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
 
   // Content providers
   private Playlist playlist;
-  private AudioCacheController cacheController;
+  private CacheLoader cacheController;
 
   // Controls
   private SeekBar seekBar;
@@ -149,30 +149,30 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
       // non-empty list that matches ours, the service's instance is adopted, so both share one
       // current index and state. If the service has no list or an empty one, ours is handed over.
       // A matching but different list is left in the service untouched.
-      audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((LocalBinder) binder).service.get();
       serviceBound = true;
       updatePlaybackUi();
       // A paused service resumes the blinking time display, but only when it is paused on this
       // playlist.
       if (audioService != null && isPlayingThisPlaylist()
-          && audioService.getState() == AudioService.State.Paused) {
+          && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
         startBlink();
       }
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
             audioService.setPlayWhenReady(false);
-            TrackListAdapter adapter = (TrackListAdapter) recycler.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
             }
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.playerType = 0;
+          audioService.startPosition = 0;
           audioService.setPlayWhenReady(false);
         }
         // An explicit AutoPlayTrack from the launch intent wins over a pending refresh, which
@@ -199,12 +199,12 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+      cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
       cacheBound = true;
       // The shared cache file name and the per-playlist cache file name are both set on every
       // connect. A rebound service therefore always writes to these two files.
-      cacheService.setSharedCacheFile("audio_cache.dat");
-      cacheService.setPlaylistCacheFile("Audio413197_cache.dat");
+      cacheService.selectCache("audio_cache.dat");
+      cacheService.mergeCacheFile("Audio413197_cache.dat");
     }
 
     @Override
@@ -216,7 +216,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
   };
 
   // Blinks the current time while playback is paused
-  private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+  private BlinkController blinkHelper = new BlinkController(new Runnable() {
     @Override
     public final void run() {
       if (currentTimeView != null) {
@@ -271,18 +271,18 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
     String description = "";
 
     if (item != null) {
-      String title = item.c;
+      String title = item.title;
       if (title != null && title.length() > 0) {
-        String album = item.f;
-        String artist = item.g;
-        String year = item.h;
+        String album = item.album;
+        String artist = item.artist;
+        String year = item.year;
 
         boolean haveAlbum = (album != null && album.length() > 0);
         boolean haveArtist = (artist != null && artist.length() > 0);
         boolean haveYear = (year != null && year.length() > 0);
 
         if (haveAlbum || haveArtist || haveYear) {
-          description = item.c + " (";
+          description = item.title + " (";
 
           if (haveAlbum) {
             description += album;
@@ -303,10 +303,10 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
 
           description += ")";
         } else {
-          description = item.c;
+          description = item.title;
         }
 
-        if (item.hasShareableUri()) {
+        if (item.isShareable()) {
           description = (description.length() > 0 ? description + " " : description) + item.uri;
         }
       } else {
@@ -412,7 +412,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
    * restart the fetch. The dialog work is posted to the handler, which was created with the
    * activity on the main thread.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata info) {
     pendingTask = null;
     pendingItem = null;
 
@@ -422,19 +422,19 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
           // Remove "Getting Track Info..." dialog
           removeDialog(3);
 
-          String description = item.d;
+          String description = item.description;
           String shoutcast = "";
 
-          // TrackInfo.empty() is compared by identity. The empty info used for streams whose uri
+          // TrackMetadata.empty() is compared by identity. The empty info used for streams whose uri
           // matches lastBadHtml therefore shows only the title.
-          if (info != null && info != TrackInfo.empty()) {
+          if (info != null && info != TrackMetadata.empty()) {
             String flattenedDiv = System
                 .getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
-              trackInfoTitle = item.c + flattenedDiv
+              trackInfoTitle = item.title + flattenedDiv
                   + flattenedDiv + info.getSongTitle();
             } else {
-              trackInfoTitle = item.c;
+              trackInfoTitle = item.title;
             }
 
             // A status of 0 shows as offline. Any other value shows as online.
@@ -458,7 +458,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
                 + getString(R.string.metadata_bitrate,
                     info.bitrate);
           } else {
-            trackInfoTitle = item.c;
+            trackInfoTitle = item.title;
           }
 
           // Artist, album and year are always cleared, so those sections stay hidden in
@@ -479,7 +479,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void updateShuffleIcon(Playlist.PlaybackOrder playbackOrder) {
+  private void updateShuffleIcon(Playlist.ShuffleMode playbackOrder) {
     ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (shuffleIndicator != null) {
       int color;
@@ -508,11 +508,11 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
    * differs from ours, or when we have no list. A shared or already matching list is therefore not
    * shuffled twice. The choice is saved under PLAYLIST_MODE.
    */
-  private void setPlaybackOrder(Playlist.PlaybackOrder playbackOrder, String message) {
+  private void setPlaybackOrder(Playlist.ShuffleMode playbackOrder, String message) {
     if (playlist != null) {
-      playlist.playbackOrder = playbackOrder;
+      playlist.shuffleMode = playbackOrder;
 
-      if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
+      if (playbackOrder == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
       }
     }
@@ -522,10 +522,10 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
       servicePlaylist = audioService.getPlaylist();
     }
     if (servicePlaylist != null) {
-      servicePlaylist.playbackOrder = playbackOrder;
+      servicePlaylist.shuffleMode = playbackOrder;
 
-      if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE
-          && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+      if (playbackOrder == Playlist.ShuffleMode.SHUFFLE
+          && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -565,7 +565,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
         repeatIndicator.setImageDrawable(getResources().getDrawable(
             R.drawable.ic_repeat_black_24dp));
         repeatIndicator.setColorFilter(
-            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+            ThemeUtils.getColor(this, R.attr.colorPrimary));
         color = activeColor;
         break;
       default:
@@ -610,9 +610,9 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message,
       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(message)
-        .a(listener).b(listener)
-        .setOnCancelListener(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayButtons(boolean playing) {
@@ -649,7 +649,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
    */
   private boolean isCachedFilePresent(String path) {
     return cacheService != null && path != null && path.length() > 0
-        && new File(cacheService.getCachedFilePath(path)).exists();
+        && new File(cacheService.getFilePath(path)).exists();
   }
 
   private boolean isNewHtml(String url) {
@@ -705,9 +705,9 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
         // current item. Otherwise the current item is looked up in the new list, first as an item
         // and then by its uri. An index of -1 (no current item, or not found) leaves the new
         // list's index unchanged.
-        Playlist.checkState();
-        if (!servicePlaylist.isIdentical((Object) playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+        Playlist.prepareMerge();
+        if (!servicePlaylist.contentEquals((Object) playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             // A service playing an unrelated playlist is left alone.
             return;
           }
@@ -729,10 +729,10 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
         }
         // The player state is copied even when the playlists differ in content, so the rows show
         // the service's state after the swap.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playerState = audioService.getPlayerState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playerType = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -759,9 +759,9 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
   private void applyColors(int toolbarTextColor) {
     // Active (e.g., play button)
     if (toolbarTextColor == -1) {
-      int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int tt = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
       if (tt != 0) {
-        toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, tt));
+        toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, tt));
         activeColor = toolbarTextColor;
       }
     } else {
@@ -771,9 +771,9 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
     // Inactive (e.g., shuffle indicator when off)
     inactiveColor = activeColor;
 
-    int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int tt = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
     if (tt != 0) {
-      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, tt), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, tt), activeColor);
     }
 
     ImageView play = (ImageView) findViewById(R.id.play);
@@ -916,7 +916,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
 
     AudioItem item = null;
 
-    TrackListAdapter adapter = (TrackListAdapter) recycler.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
     if (adapter != null) {
       item = (AudioItem) adapter.getItem(trackIndex);
     }
@@ -924,7 +924,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.playerType = 0;
+        audioService.startPosition = 0;
         audioService.setPlayWhenReady(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -1001,15 +1001,15 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
     // The manager receives an empty playlist that already has this screen's path, order, repeat
     // mode and class before the service starts. The expanded result keeps those settings. The path
     // must match the one used in onCreate.
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.path = "Audio413197/playlist_849219_686881_413197";
-    builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-    builder.playbackOrder = getPlaybackOrder();
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.baseName = "Audio413197/playlist_849219_686881_413197";
+    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    builder.shuffleMode = getPlaybackOrder();
     builder.repeatMode = getRepeatMode();
-    builder.className = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Playlist emptyPlaylist = builder.build();
 
-    Audio413197_PlaylistManager.setPlaylist(emptyPlaylist);
+    Audio413197_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
 
     intent.putExtra(
         "com.zallerel.yirumadanrichardpiano.PlaylistManager.extra.FILES_RES_ID", R.array.Audio413197_track_files);
@@ -1042,10 +1042,10 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
     }
 
     if (recycler.getAdapter() == null) {
-      recycler.setAdapter(new TrackListAdapter(this, this, this, playlist,
+      recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist,
           R.layout.audio_list_row_audio413197));
     } else {
-      TrackListAdapter myAdapter = (TrackListAdapter) recycler.getAdapter();
+      PlaylistAdapter myAdapter = (PlaylistAdapter) recycler.getAdapter();
       if (myAdapter != null) {
         myAdapter.setPlaylist(playlist);
       }
@@ -1062,7 +1062,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped()
             || (audioService.isPaused() && !playingPlaylist)) {
           playTrack(autoPlayTrack);
@@ -1070,7 +1070,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
         autoPlayTrack = -1;
       } else {
         if (refreshPending) {
-          boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+          boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           if (audioService.isStopped()
               || (audioService.isPaused() && !playingPlaylist)) {
             playTrack(0);
@@ -1119,22 +1119,22 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
    * Same lookup as getRepeatMode, with SEQUENTIAL as the default. The stored name must be a
    * PlaybackOrder constant or valueOf throws.
    */
-  private Playlist.PlaybackOrder getPlaybackOrder() {
-    Playlist.PlaybackOrder order = null;
+  private Playlist.ShuffleMode getPlaybackOrder() {
+    Playlist.ShuffleMode order = null;
 
     SharedPreferences prefs = getPrefs();
     if (prefs != null) {
       String orderStr = prefs.getString("PLAYLIST_MODE",
-          Playlist.PlaybackOrder.SEQUENTIAL.name());
-      order = Playlist.PlaybackOrder.valueOf(orderStr);
+          Playlist.ShuffleMode.SEQUENTIAL.name());
+      order = Playlist.ShuffleMode.valueOf(orderStr);
     }
     if (order == null) {
       if (playlist != null) {
-        order = playlist.playbackOrder;
+        order = playlist.shuffleMode;
       } else if (audioService != null) {
-        order = audioService.getPlaybackOrder();
+        order = audioService.getShuffleMode();
       } else {
-        order = Playlist.PlaybackOrder.SEQUENTIAL;
+        order = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
 
@@ -1174,7 +1174,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
    */
   private boolean isPlayingThisPlaylist() {
     if (audioService != null && playlist != null
-        && playlist.isSameAs(audioService.getPlaylist())) {
+        && playlist.isSamePlaylist(audioService.getPlaylist())) {
       return true;
     }
 
@@ -1211,7 +1211,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1230,7 +1230,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     startProgressWhenReady = false;
   }
@@ -1313,7 +1313,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.zallerel.yirumadanrichardpiano.Audio413197.PlaylistManager.action.SAVE", null,
         this, Audio413197_PlaylistManager.class);
     intent.putExtra("com.zallerel.yirumadanrichardpiano.PlaylistManager.extra.FILENAME", "Audio413197_playlist.json");
-    Audio413197_PlaylistManager.setPlaylist(playlist);
+    Audio413197_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1340,7 +1340,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackClick(int position) {
+  public final void onItemClick(int position) {
     // Negative positions come from rows without a valid index and are ignored.
     if (position < 0) {
       return;
@@ -1351,14 +1351,14 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateTrackMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     // Group ids here must stay in step with onContextItemSelected: 6 is track info, 1 to 3 are
     // sound types, 4 is share. The position is the item id. The track info entry is added only
     // when the row has an item.
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
-        menu.setHeaderTitle(item.c);
+        menu.setHeaderTitle(item.title);
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1445,7 +1445,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.playerType = 0;
+          audioService.startPosition = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Without a playlist the play action asks for track 0.
           intent.putExtra("com.zallerel.yirumadanrichardpiano.extra.TRACK_INDEX",
@@ -1471,7 +1471,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
         // move this playlist's current index and redraw the rows, without starting playback.
         if (id == R.id.prev) {
           if (isPlayingThisPlaylist()) {
-            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             return;
           }
           if (playlist != null) {
@@ -1504,11 +1504,11 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.indicator_shuffle) {
           // The tap toggles between SEQUENTIAL and SHUFFLE. Any order other than SEQUENTIAL is
           // treated as on and switches back to sequential.
-          if (getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
-            setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+          if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+            setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             return;
           }
-          setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+          setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
           return;
         }
         if (id == R.id.indicator_repeat) {
@@ -1535,7 +1535,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
 
   @Override
   public boolean onContextItemSelected(MenuItem item) {
-    // The menu item id is the track position (see onCreateTrackMenu). An id of -1 is not a track
+    // The menu item id is the track position (see onCreateItemContextMenu). An id of -1 is not a track
     // and goes to the superclass.
     int itemId = item.getItemId();
     if (itemId == -1) {
@@ -1599,7 +1599,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
           if (trackItem != null) {
             String description = describeItem(trackItem);
             String shareText = description.length() == 0
-                ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : description;
+                ? getString(R.string.listening_to, TitleHelper.getTitle(this, appNameId)) : description;
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1621,13 +1621,13 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
         // Download and play
         if (playlist != null) {
           AudioItem trackItem = playlist.getItem(itemId);
-          if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+          if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
             // Two separate request codes keep the play and load PendingIntents from replacing each
             // other. The play intent runs the track once the download finishes. The load intent
             // lets the service reload this playlist from its JSON file.
-            int requestCode = RequestCodes.next();
+            int requestCode = UniqueIds.next();
             Playlist list = playlist;
-            String title = trackItem.c;
+            String title = trackItem.title;
             Intent playIntent = new Intent("com.zallerel.yirumadanrichardpiano.audio.action.PLAY",
                 null, this, AudioService.class);
             playIntent.putExtra("com.zallerel.yirumadanrichardpiano.extra.TRACK_INDEX", itemId);
@@ -1636,19 +1636,19 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
               playIntent.putExtra("com.zallerel.yirumadanrichardpiano.extra.PLAYLIST_ID", list.id);
             }
             playIntent.putExtra("com.zallerel.yirumadanrichardpiano.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio413197_PlaylistManager.getPrefix());
+                Audio413197_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.zallerel.yirumadanrichardpiano.extra.TITLE", title);
             }
             Intent loadIntent = Audio413197_PlaylistManager.createLoadIntent(this, "Audio413197_playlist.json");
             playIntent.putExtra("com.zallerel.yirumadanrichardpiano.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (service != null) {
               // With the cache service bound the download starts directly. Otherwise an intent
               // starts AudioCacheService with the same uri and autoplay intent.
               if (cacheService != null) {
-                cacheService.startDownload(trackItem.uri, false, true, service);
+                cacheService.download(trackItem.uri, false, true, service);
                 break;
               }
               Intent downloadIntent = new Intent("com.zallerel.yirumadanrichardpiano.AudioCache.action.DOWNLOAD",
@@ -1668,7 +1668,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
         // Download
         if (playlist != null) {
           AudioItem trackItem = playlist.getItem(itemId);
-          if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+          if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
             if (cacheService != null) {
               cacheService.queueDownload(trackItem.uri);
               return true;
@@ -1701,8 +1701,8 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
       case 16:
         // Pause
         if (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-          audioService.playerType = 0;
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          audioService.startPosition = 0;
           audioService.setPlayWhenReady(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           return true;
@@ -1711,8 +1711,8 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
       case 17:
         // Stop
         if (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-          audioService.playerType = 0;
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          audioService.startPosition = 0;
           audioService.setPlayWhenReady(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           return true;
@@ -1724,16 +1724,16 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
           boolean rewound = false;
           // Rewinding the current track seeks the player to 0. The stored cache position of any
           // row is also reset to 0 when the cache service is bound.
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-            audioService.playerType = 0;
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            audioService.startPosition = 0;
             audioService.setPlayWhenReady(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.getCacheKey(itemId), 0);
+              cacheService.setProgress2(playlist.getCacheKey(itemId), 0);
             }
             rewound = true;
           } else if (cacheService != null) {
-            cacheService.setPlaybackPosition(playlist.getCacheKey(itemId), 0);
+            cacheService.setProgress2(playlist.getCacheKey(itemId), 0);
             rewound = true;
           }
           if (rewound) {
@@ -1751,7 +1751,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
           AudioItem trackItem = playlist.getItem(itemId);
           if (trackItem != null) {
             if (cacheService != null) {
-              cacheService.deleteCachedFile(trackItem.uri);
+              cacheService.deleteCache(trackItem.uri);
               return true;
             }
             Intent deleteIntent = new Intent("com.zallerel.yirumadanrichardpiano.AudioCache.action.DELETE",
@@ -1820,7 +1820,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recycler.setLayoutManager(layoutManager);
     if (appNameId == -1) {
-      appNameId = AppInfo.getAppNameId(this);
+      appNameId = TitleHelper.getTitleResId(this);
     }
 
     boolean dialogPending;
@@ -1865,7 +1865,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
     // fixed one is built from the resource arrays straight away. If the manager is still busy, its
     // broadcasts will deliver the list. Only the expandable state is recomputed, and only on a
     // fresh start.
-    if (!Audio413197_PlaylistManager.isRunning(this)) {
+    if (!Audio413197_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio413197_track_types,
           R.array.Audio413197_track_files);
       if (playlistExpandable) {
@@ -1874,16 +1874,16 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
         // being restored.
         startPlaylistLoad(!showingTrackInfo && !dialogPending ? 86400000L : 0L);
       } else {
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio413197/playlist_849219_686881_413197";
-        Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio413197_track_files,
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.baseName = "Audio413197/playlist_849219_686881_413197";
+        Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio413197_track_files,
             R.array.Audio413197_track_titles,
             R.array.Audio413197_track_descriptions,
             R.array.Audio413197_track_types);
-        resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        resourceBuilder.playbackOrder = getPlaybackOrder();
+        resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        resourceBuilder.shuffleMode = getPlaybackOrder();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.className = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         playlist = resourceBuilder.build();
         refreshList();
       }
@@ -1900,7 +1900,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
       rotation = defaultDisplay.getRotation();
@@ -1915,7 +1915,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
     switch (id) {
     case 2:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+      return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
           showingTrackInfo = false;
@@ -1925,7 +1925,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
         public final void onCancel(DialogInterface dialog) {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3: {
       ProgressDialog dialog = new ProgressDialog(this);
       dialog.setMessage(getString(R.string.getting_track_info));
@@ -1983,7 +1983,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2048,7 +2048,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
           text = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem current = audioService.getCurrentItem();
-        if (current != null && current.hasShareableUri()) {
+        if (current != null && current.isShareable()) {
           if (text.length() > 0) {
             text = text + " ";
           }
@@ -2058,7 +2058,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
         text = describeItem(playlist.getCurrentItem());
       }
       String shareText = text.length() == 0
-          ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
+          ? getString(R.string.listening_to, TitleHelper.getTitle(this, appNameId)) : text;
       Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
       intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2069,11 +2069,11 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
     // handled stays false for the shuffle choices, so after the order is set the superclass also
     // receives the item.
     case R.id.shuffle_mode_off:
-      setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
+      setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
       handled = false;
       break;
     case R.id.shuffle_mode_on:
-      setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, null);
+      setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, null);
       handled = false;
       break;
     case R.id.stop:
@@ -2267,29 +2267,29 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
         if (item.type.isLiveStream()) {
           if (isNewHtml(item.uri)) {
             pendingItem = item;
-            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
               @Override
-              public void onTrackInfo(TrackInfo info) {
+              public void onInfoReady(TrackMetadata info) {
                 showTrackInfo(item, info);
               }
             };
-            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
             pendingTask = streamTask;
             streamTask.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(item, TrackInfo.empty());
+          showTrackInfo(item, TrackMetadata.empty());
           return;
         }
         pendingItem = item;
         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
           @Override
-          public void onTrackInfo(TrackInfo info) {
-            showTrackInfo(item, info);
+          public void onInfoReady(AudioItem info) {
+            showTrackInfo(item, null);
           }
         };
         if (item.isAsset()) {
-          AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+          AssetInfoTask assetTask = new AssetInfoTask(listener);
           pendingTask = assetTask;
           try {
             String fileName = item.uri;
@@ -2314,7 +2314,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
             return;
           }
         }
-        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+        FileInfoTask remoteTask = new FileInfoTask(listener);
         pendingTask = remoteTask;
         remoteTask.execute(new String[] { item.uri });
         return;
@@ -2336,7 +2336,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
     if (shuffleItem != null) {
       SubMenu subMenu = shuffleItem.getSubMenu();
       if (subMenu != null) {
-        MenuItem checkedItem = subMenu.findItem(getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL
+        MenuItem checkedItem = subMenu.findItem(getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL
             ? R.id.shuffle_mode_off
             : R.id.shuffle_mode_on);
         if (checkedItem != null) {
@@ -2401,8 +2401,8 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.refresh();
-      PlaylistStatus status = Audio413197_PlaylistManager.getStatus(this);
+      AdHelper.reset();
+      PlaylistStatus status = Audio413197_PlaylistManager.readStatus(this);
       // An expanded but unsaved list is expanded again. A saved one is reloaded with a 24-hour
       // maximum age.
       if (status == PlaylistStatus.EXPANDED) {
@@ -2515,7 +2515,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
     super.onStop();
     // The playlist is saved only for expandable lists, and only while the manager is idle, so a
     // save doesn't collide with a running load or expansion.
-    if (playlistExpandable && !Audio413197_PlaylistManager.isBusy(this)) {
+    if (playlistExpandable && !Audio413197_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheSyncTask != null) {
@@ -2590,16 +2590,16 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
         // holds one that matches the current list. If this check moved after the assignment, a
         // service playing another playlist could be taken over.
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
-        Playlist loaded = Audio413197_PlaylistManager.getPlaylist();
+        Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
+        Playlist loaded = Audio413197_PlaylistManager.getCurrentPlaylist();
         if (loaded != null) {
           playlist = loaded;
           playlist.repeatMode = repeatMode;
-          playlist.playbackOrder = playbackOrder;
+          playlist.shuffleMode = playbackOrder;
           // syncServicePlaylist runs before refreshList. The current index copied from the service
           // then shows in the rows that refreshList binds.
           syncServicePlaylist(playlist);
@@ -2610,11 +2610,11 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
           }
           updatePlaybackUi();
           if (audioService != null && isPlayingThisPlaylist()
-              && audioService.getState() == AudioService.State.Paused) {
+              && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
             startBlink();
           }
         }
@@ -2629,22 +2629,22 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
       if ("com.zallerel.yirumadanrichardpiano.Audio413197.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
           .equals(action)) {
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
-        Playlist expanded = Audio413197_PlaylistManager.getPlaylist();
+        Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
+        Playlist expanded = Audio413197_PlaylistManager.getCurrentPlaylist();
         if (expanded != null) {
           playlist = expanded;
           playlist.repeatMode = repeatMode;
-          playlist.playbackOrder = playbackOrder;
+          playlist.shuffleMode = playbackOrder;
           syncServicePlaylist(playlist);
           refreshList();
           updateModeIndicators();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
           }
         }
         // The refresh animation stops whether or not the expanded playlist could be read, so the
@@ -2694,7 +2694,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
         intent.getIntExtra("com.zallerel.yirumadanrichardpiano.extra.PLAYER_TYPE", 0);
         // valueOf throws when the STATE extra is missing or isn't a State constant, so the service
         // must always send it.
-        switch (AudioService.State.valueOf(state)) {
+        switch (AudioService.PlayerState.valueOf(state)) {
         case Preparing:
           if (audioService != null) {
             setTrackTitle(audioService.getNowPlayingText());
@@ -2746,7 +2746,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
         // An empty or missing text is shown as "no track". While the service is stopped and the
         // title already shows something else, new text is replaced by an empty title instead.
         if (nowPlaying != null && nowPlaying.length() != 0) {
-          if (audioService != null && audioService.getState() == AudioService.State.Stopped
+          if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
               && statusText != null
               && !statusText.equals(getString(R.string.no_track))) {
             nowPlaying = "";
@@ -2786,12 +2786,12 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
       Playlist list = activity.playlist;
       boolean changed = false;
       if (list != null && activity.cacheService != null) {
-        boolean storageAvailable = DeviceState.isStorageAvailable();
-        boolean networkAvailable = DeviceState.isNetworkAvailable();
+        boolean storageAvailable = NetworkPrefs.isCachingEnabled();
+        boolean networkAvailable = NetworkPrefs.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another playlist, no item may count as current.
-          // AudioItem.empty() stands in so that isSame is never asked to match a real track.
+          // AudioItem.empty() stands in so that isSameItem is never asked to match a real track.
           AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
@@ -2799,9 +2799,9 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
             AudioItem trackItem = activity.playlist.getItem(i);
             if (trackItem != null) {
               String uri = trackItem.uri;
-              boolean isCurrent = trackItem.isSame(currentItem);
-              if (activity.cacheService.contains(uri)) {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+              boolean isCurrent = trackItem.isSameItem(currentItem);
+              if (activity.cacheService.isTracked(uri)) {
+                CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.downloaded) {
                   // A cache entry marked downloaded is cleared when storage is unavailable or its
                   // file no longer exists, so the list stops offering it as local.
@@ -2809,24 +2809,24 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
                     activity.cacheService.setDownloaded(uri, false);
                     changed = true;
                   }
-                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                   if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
                     activity.cacheService.setDownloaded(uri, true);
                   } else {
-                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
+                CacheItem.CacheItemStatus status = cacheItem.status;
                 // Queued downloads are re-queued only while the network is up, and never for live
                 // streams or items that aren't downloadable.
-                if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                  if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                if (networkAvailable && status == CacheItem.CacheItemStatus.QUEUED) {
+                  if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                     activity.cacheService.queueDownload(trackItem.uri);
                   }
-                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                } else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
                     && (!playingThisPlaylist || !isCurrent)) {
-                  activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                   changed = true;
                 }
               }
@@ -2834,18 +2834,18 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
               // PAUSED while paused. In any other state (stopped, preparing) it is left untouched
               // and the loop moves on.
               if (playingThisPlaylist && isCurrent) {
-                CacheItem.Status newStatus;
+                CacheItem.CacheItemStatus newStatus;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    newStatus = CacheItem.Status.STREAMING;
+                    newStatus = CacheItem.CacheItemStatus.STREAMING;
                   } else {
-                    newStatus = CacheItem.Status.PLAYING;
+                    newStatus = CacheItem.CacheItemStatus.PLAYING;
                   }
                 } else {
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  newStatus = CacheItem.Status.PAUSED;
+                  newStatus = CacheItem.CacheItemStatus.PAUSED;
                 }
                 activity.cacheService.setStatus(uri, newStatus);
                 changed = true;
@@ -2861,21 +2861,21 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
             AudioItem trackItem = activity.playlist.getItem(i);
             if (trackItem != null) {
               String uri = trackItem.uri;
-              if (activity.cacheService.contains(uri)) {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+              if (activity.cacheService.isTracked(uri)) {
+                CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.downloaded) {
                   if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
                     continue;
                   }
                   activity.cacheService.setDownloaded(uri, false);
                 } else {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                  if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                     continue;
                   }
                   if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
                     activity.cacheService.setDownloaded(uri, true);
                   } else {
-                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
                   }
                 }
                 changed = true;

@@ -63,12 +63,12 @@ public class Audio413197_PlaylistManager extends IntentService {
 		try {
 			// Taken before the read, so age is measured from when loading began.
 			long now = System.currentTimeMillis();
-			playlistStore.read(this, filename);
-			if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+			playlistStore.load(this, filename);
+			if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 				return null;
 			}
 			// Test freshness
-			long age = now - playlistStore.playlistPrevSaved;
+			long age = now - playlistStore.timestamp;
 			// Treated as stale when saved more than maxAge ago or, if age is negative, apparently
 			// in the future. With the 24-hour default of 86,400,000 ms, a file saved 25 hours ago
 			// is STALE.
@@ -122,14 +122,14 @@ public class Audio413197_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				// Playlist saved successfully... NOTIFY!
 				Intent notification = new Intent();
 				notification.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				notification.addCategory(Intent.CATEGORY_DEFAULT);
 				notification.putExtra("com.zallerel.yirumadanrichardpiano.PlaylistManager.extra.FILENAME", filename);
-				bm.a(notification);
+				bm.sendBroadcast(notification);
 				return;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
@@ -165,7 +165,7 @@ public class Audio413197_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			notification.putExtra("com.zallerel.yirumadanrichardpiano.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		bm.a(notification);
+		bm.sendBroadcast(notification);
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class Audio413197_PlaylistManager extends IntentService {
 		// the service is destroyed.
 		if ((status != PlaylistStatus.SAVING)) {
 			if ((playlistStore != null) && (playlistStore.isRunning() || playlistStore.isPending())) {
-				playlistStore.state = Playlist.PlaylistStore.State.CANCELLED; // Set to cancelled
+				playlistStore.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED; // Set to cancelled
 			}
 		}
 		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -238,7 +238,7 @@ public class Audio413197_PlaylistManager extends IntentService {
 						notification.addCategory(Intent.CATEGORY_DEFAULT);
 						notification.putExtra("com.zallerel.yirumadanrichardpiano.PlaylistManager.extra.STATUS", status.name());
 						notification.putExtra("com.zallerel.yirumadanrichardpiano.PlaylistManager.extra.FILENAME", filename);
-						bm.a(notification);
+						bm.sendBroadcast(notification);
 					} else {
 						// Playlist loaded successfully... NOTIFY!
 						Intent notification = new Intent();
@@ -247,7 +247,7 @@ public class Audio413197_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						notification.putExtra("com.zallerel.yirumadanrichardpiano.PlaylistManager.extra.FILENAME", filename);
 						notification.putExtra("com.zallerel.yirumadanrichardpiano.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						bm.a(notification);
+						bm.sendBroadcast(notification);
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -279,17 +279,17 @@ public class Audio413197_PlaylistManager extends IntentService {
 						Resources r = getResources();
 						if (r != null) {
 							playlistExpander = new Playlist.PlaylistExpander(playlist.id,
-											playlist.name);
+											playlist.title);
 							if (playlistExpander != null) {
 								String[] tracks = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
-								playlistExpander.playlistExpires = playlist.expires;
-								playlistExpander.tracksMax = playlist.tracksMax;
-								playlistExpander.separation = playlist.separation;
-								playlistExpander.signature = playlist.signature;
-								expandedPlaylist = playlistExpander.expand(tracks, titles, descriptions, trackTypes).build();
+								playlistExpander.sortKey = playlist.sortKey;
+								playlistExpander.repeatMode = playlist.repeatMode;
+								playlistExpander.sortOrder = playlist.sortOrder;
+								playlistExpander.shuffleMode = playlist.shuffleMode;
+								expandedPlaylist = playlistExpander.addTracks(tracks, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -309,7 +309,7 @@ public class Audio413197_PlaylistManager extends IntentService {
 							currentPlaylist = expandedPlaylist;
 							notification.putExtra("com.zallerel.yirumadanrichardpiano.PlaylistManager.extra.PLAYLIST_ID",
 									expandedPlaylist.id);
-							bm.a(notification);
+							bm.sendBroadcast(notification);
 						}
 						// Saving happens only after PLAYLIST_EXPANDED has been broadcast and
 						// currentPlaylist has been replaced.
@@ -346,7 +346,7 @@ public class Audio413197_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -736,9 +736,10 @@ implements CacheLoader {
 		activeDownloads++;
 		startForeground(
 			R.id.audio_download_notification, pi);
-		if (cache == null) return false;
-		if (fromUri == null) return false;
-		if (fromUri.length() <= 0) return false;
+		if (cache == null || fromUri == null || fromUri.length() <= 0) {
+			releaseDownload();
+			return false;
+		}
 		// Already cached: report it if the file still exists
 		if (!overwrite && cache.isCached(fromUri)) {
 			String toPath = cache.getPath(fromUri);
@@ -751,10 +752,14 @@ implements CacheLoader {
 				i.putExtra(Extras.FROM_URI, fromUri);
 				i.putExtra(Extras.TO_PATH, toPath);
 				broadcastManager.sendBroadcast(i);
+				releaseDownload();
 				return true;
 			}
 		}
-		if (!NetworkPrefs.isAllowed()) return false;
+		if (!NetworkPrefs.isAllowed()) {
+			releaseDownload();
+			return false;
+		}
 		cache.setStatus(fromUri, CacheItemStatus.QUEUED);
 		// The directory must exist before the downloader writes into it. mkdirs() returns false
 		// for an existing directory, so its result is not checked.
@@ -1232,15 +1237,7 @@ implements CacheLoader {
 						cache.setStatus(fromUri, CacheItemStatus.ERROR);
 						String error = intent.getStringExtra(
 							Extras.ERROR_MESSAGE);
-						if (error != null && error.length() > 0) {
-							Intent i = new Intent();
-							i.setAction(BROADCAST_ERROR);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
-							i.putExtra(Extras.FILE, error);
-							broadcastManager.sendBroadcast(i);
-						} else {
-							sendError();
-						}
+						sendError(fromUri, error);
 						if (isCurrentCache || isPending(fromUri)) {
 							removePending(fromUri);
 							releaseDownload();

@@ -219,9 +219,10 @@ public class FileDownloader extends IntentService {
                 if ((uri1 == null) || ((uri1.length() > 0) && (uri1.equals(uri)) && timestampOk)) {
 					cancelled = true;
 					if (progressListener!=null) {progressListener.cancelled = true;}
-					broadcastCancelled(uri, intent);
 					stopSelf();
                 }
+				// Not queued: onHandleIntent would take it for a download without TO_PATH.
+				return START_NOT_STICKY;
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
