@@ -25,6 +25,9 @@ public class ScreensTest {
       assertNotNull(activity.findViewById(id));
     }
     RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+    for (long end = System.currentTimeMillis() + 20000; list.getAdapter() == null && System.currentTimeMillis() < end; ) {
+      host.pump(20); // an expandable list shows once the manager has expanded its feed
+    }
     assertNotNull(list.getAdapter());
   }
 
