@@ -25,6 +25,9 @@ public class ScreensTest {
       assertNotNull(activity.findViewById(id));
     }
     RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+    for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
+      host.pump(100); // an expandable list shows once its feed is expanded
+    }
     assertNotNull(list.getAdapter());
   }
 
