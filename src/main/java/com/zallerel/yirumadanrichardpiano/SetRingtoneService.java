@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Makes a track the device's ringtone, notification sound or alarm. The track (an asset of the
@@ -58,6 +57,11 @@ public class SetRingtoneService extends IntentService {
       File dir = Environment.getExternalStoragePublicDirectory(directory);
       dir.mkdirs();
       File file = new File(dir, name);
+      String path = file.getAbsolutePath();
+      // Setting a track again: MediaStore holds one row per path and deleting a row deletes its
+      // file, so the row of an earlier copy goes before the copy is made
+      Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+      getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
 
       // Assets resolve inside the playlist's folder, as the screens open them
       InputStream in = item.isAsset()
@@ -77,24 +81,14 @@ public class SetRingtoneService extends IntentService {
         in.close();
       }
 
-      String path = file.getAbsolutePath();
-      String mimeType = URLConnection.guessContentTypeFromName(name);
       ContentValues values = new ContentValues();
       values.put(MediaStore.MediaColumns.DATA, path);
       values.put(MediaStore.MediaColumns.TITLE, title);
-      values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
       values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
       values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
       values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
       values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-      // A row left by an earlier copy of the same file is replaced
-      Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-      getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
       Uri uri = getContentResolver().insert(table, values);
-      if (uri == null) {
-        throw new IOException("MediaStore refused " + path);
-      }
       RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
       message = getString(R.string.sound_set, title, getString(typeName));
