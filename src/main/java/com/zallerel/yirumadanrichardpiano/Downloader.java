@@ -27,8 +27,8 @@ public final class Downloader {
 
 	/**
 	 * GETs fromUri into file + ".part" and renames it to file when complete. A cancel from the
-	 * listener returns without renaming; a non-2xx reply or an unacceptable Content-Type is an
-	 * IOException.
+	 * listener returns without renaming and deletes the part file, as does a failed read; a non-2xx
+	 * reply or an unacceptable Content-Type is an IOException.
 	 */
 	public static void download(String fromUri, File file, String acceptHeader,
 		Collection<String> unacceptableMimeTypes, DownloadListener listener) throws IOException {
@@ -49,6 +49,7 @@ public final class Downloader {
 			File part = new File(file.getPath() + ".part");
 			InputStream in = connection.getInputStream();
 			OutputStream out = new FileOutputStream(part);
+			boolean complete = false;
 			try {
 				byte[] buffer = new byte[8192];
 				long done = 0, next = listener.getBufferSize();
@@ -61,9 +62,11 @@ public final class Downloader {
 					}
 				}
 				if (listener.onProgress(done)) return;
+				complete = true;
 			} finally {
 				out.close();
 				in.close();
+				if (!complete) part.delete();
 			}
 			if (!part.renameTo(file)) throw new IOException("Unable to rename " + part);
 		} finally {
