@@ -2070,7 +2070,9 @@ public class Audio412290 extends AndromoActivity
                         try {
                             String filename = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
-                            String folder = playlist.folder;
+                            // A lookup restored with the activity runs before the list is loaded
+                            // again; the folder is then that of the list's base name.
+                            String folder = playlist != null ? playlist.folder : "Audio412290";
                             if (folder != null && !"".equals(folder))
                             {
                                 filename = folder + "/" + filename;

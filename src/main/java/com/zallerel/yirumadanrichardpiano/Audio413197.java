@@ -2293,7 +2293,9 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
           pendingTask = assetTask;
           try {
             String fileName = item.uri;
-            String folder = playlist.folder;
+            // A lookup restored with the activity runs before the list is loaded again; the folder
+            // is then that of the list's base name.
+            String folder = playlist != null ? playlist.folder : "Audio413197";
             // A null or empty folder means the asset lies at the root. For example, folder "a" and
             // uri "b.mp3" give "a/b.mp3".
             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
