@@ -102,7 +102,8 @@ public class AudioService extends Service {
         @Override
         public void run() {
           Playlist old = service.playlist;
-          if (old != null && old != loaded && old.isSamePlaylist(loaded)) {
+          // The managers pass the expansion's empty placeholder: a list without tracks stays out.
+          if (old != null && old != loaded && old.isSamePlaylist(loaded) && loaded.size() > 0) {
             int index = service.currentItem != null ? loaded.indexOf(service.currentItem.uri) : -1;
             if (index != -1) {
               loaded.setCurrentIndex(index);
