@@ -550,11 +550,12 @@ public class Audio410653 extends AndromoActivity implements
         refreshPlaylistAdapter();
       }
     } else {
-      // Our playlist was previously loaded
+      // The manager is still loading or expanding: PlaylistManagerReceiver takes the list from its
+      // broadcast once onStart registers it.
 
       if (savedInstanceState == null) {
-        // On a fresh start with the playlist already loaded, the expandable flag is recomputed.
-        // After recreation the bundled value read above is kept.
+        // On a fresh start the expandable flag is recomputed. After recreation the bundled value
+        // read above is kept.
         this.playlistExpandable =
           Playlist.isExpandable(this, R.array.Audio410653_track_types, R.array.Audio410653_track_files);
         needRefreshAction = playlistExpandable;
@@ -1372,7 +1373,7 @@ public class Audio410653 extends AndromoActivity implements
 
     // Both flags are cleared so the next onStart binds again. The audioService field itself is
     // only cleared in onDestroy.
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;

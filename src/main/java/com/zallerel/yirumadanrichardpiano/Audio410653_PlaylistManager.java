@@ -268,6 +268,7 @@ public class Audio410653_PlaylistManager extends IntentService {
 				if (isBeingCancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					final Resources resources = getResources();
@@ -299,7 +300,7 @@ public class Audio410653_PlaylistManager extends IntentService {
 				else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 					
 					// Broadcast the expanded playlist to our audio service and its activity.
 					if (expanded != null) {

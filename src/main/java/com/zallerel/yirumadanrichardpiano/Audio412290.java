@@ -872,7 +872,7 @@ public class Audio412290 extends AndromoActivity
         playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bindService while a bind is still pending; onStop resets
-        // both flags after unbinding a bound service.
+        // both flags after unbinding a bound or pending service.
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
@@ -946,9 +946,9 @@ public class Audio412290 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only after a connection. serviceBinding is reset along with
+        // A pending bind is released as well as a connection. serviceBinding is reset along with
         // serviceBound so that the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2630,9 +2630,9 @@ public class Audio412290 extends AndromoActivity
             {
                 Playlist otherPlaylist = audioService.getPlaylist();
                 boolean otherIsSame = playlist.isSamePlaylist(otherPlaylist);
-                // && binds tighter than ||, so playback starts when the service is preparing, or
+                // && binds tighter than ||, so playback starts when the service is stopped, or
                 // when it is paused on a different list.
-                if (audioService.isPreparing() || audioService.isPaused() && !otherIsSame)
+                if (audioService.isStopped() || audioService.isPaused() && !otherIsSame)
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2643,7 +2643,7 @@ public class Audio412290 extends AndromoActivity
             {
                 Playlist otherPlaylist = audioService.getPlaylist();
                 boolean otherIsSame = playlist.isSamePlaylist(otherPlaylist);
-                if (audioService.isPreparing() || audioService.isPaused() && !otherIsSame)
+                if (audioService.isStopped() || audioService.isPaused() && !otherIsSame)
                 {
                     playTrackAt(0);
                 }

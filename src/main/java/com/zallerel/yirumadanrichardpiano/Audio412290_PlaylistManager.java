@@ -311,6 +311,7 @@ public class Audio412290_PlaylistManager extends IntentService {
                     if (this.mCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -338,7 +339,7 @@ public class Audio412290_PlaylistManager extends IntentService {
                         return;
                     } else if (playlist3 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist3);
                         if (playlist3 != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);

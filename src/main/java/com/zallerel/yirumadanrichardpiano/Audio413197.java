@@ -2526,7 +2526,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
     }
     // After unbinding, bindRequested is cleared so onStart binds again. The receivers are
     // unregistered and nulled, so onStart registers each of them exactly once.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;

@@ -275,6 +275,7 @@ public class Audio413197_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -300,7 +301,7 @@ public class Audio413197_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// Playlist expanded successfully... NOTIFY!
 						if (expandedPlaylist != null) {
 							Intent notification = new Intent();

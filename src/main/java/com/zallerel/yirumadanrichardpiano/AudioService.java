@@ -102,8 +102,7 @@ public class AudioService extends Service {
         @Override
         public void run() {
           Playlist old = service.playlist;
-          // The managers pass the expansion's empty placeholder: a list without tracks stays out.
-          if (old != null && old != loaded && old.isSamePlaylist(loaded) && loaded.size() > 0) {
+          if (old != null && old != loaded && old.isSamePlaylist(loaded)) {
             int index = service.currentItem != null ? loaded.indexOf(service.currentItem.uri) : -1;
             if (index != -1) {
               loaded.setCurrentIndex(index);
@@ -294,10 +293,6 @@ public class AudioService extends Service {
 
   public boolean isStopped() {
     return state == PlayerState.Stopped;
-  }
-
-  public boolean isPreparing() {
-    return state == PlayerState.Preparing;
   }
 
   /** True when the loaded track is a live stream. */

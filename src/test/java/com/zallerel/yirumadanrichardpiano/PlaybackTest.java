@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -17,8 +19,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -229,6 +234,33 @@ public class PlaybackTest {
   public void autoPlayTrackPlaysThatTrackOnceBound() {
     open(2);
     assertPlaying("May Be");
+  }
+
+  @Test
+  public void autoPlayTrackOfAListLoadedAfterBindingPlaysOnceItIsLoaded() {
+    host = new Host();
+    host.launch(Audio412290.class, new Intent(RuntimeEnvironment.getApplication(), Audio412290.class)
+        .putExtra("AutoPlayTrack", 1));
+    service = host.service(AudioService.class);
+    for (int i = 0; i < 100 && !service.isPlaying(); i++) {
+      host.pump(50);
+    }
+    assertTrue(service.isPlaying());
+    assertEquals("Mariage", service.getCurrentItem().title);
+  }
+
+  @Test
+  public void aBindingWhoseServiceWasLostIsReleasedOnStopAndMadeAgainOnStart() {
+    host = new Host();
+    ActivityController<Audio410653> controller = Robolectric.buildActivity(Audio410653.class).setup();
+    host.pump(100);
+    ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+    ServiceConnection connection = app.getBoundServiceConnections().get(0);
+    connection.onServiceDisconnected(new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class));
+    controller.stop();
+    assertEquals(List.of(connection), app.getUnboundServiceConnections());
+    controller.restart();
+    assertEquals(List.of(connection), app.getBoundServiceConnections());
   }
 
   @Test

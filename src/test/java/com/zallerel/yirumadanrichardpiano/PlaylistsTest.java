@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
@@ -36,6 +38,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /** The playlist jobs through the screens and their playlist managers, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +144,34 @@ public class PlaylistsTest {
     until(() -> MenuItemCompat.getActionView(refresh) == null);
     assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio413197_PlaylistManager.readStatus(app));
     assertEquals(4, titles(screen).size());
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  public void eachManagerHandsItsExpandedListToTheAudioService() {
+    AudioService audio = host.service(AudioService.class);
+    Object[][] managers = {
+        {Audio410653_PlaylistManager.class, (Consumer<Playlist>) Audio410653_PlaylistManager::setCurrentPlaylist, 3},
+        {Audio412290_PlaylistManager.class, (Consumer<Playlist>) Audio412290_PlaylistManager::setCurrentPlaylist, 5},
+        {Audio413197_PlaylistManager.class, (Consumer<Playlist>) Audio413197_PlaylistManager::setCurrentPlaylist, 4}};
+    for (Object[] m : managers) {
+      Class<? extends Service> type = (Class<? extends Service>) m[0];
+      String screen = type.getSimpleName().substring(0, 11);
+      Playlist.PlaylistExpander placeholder = new Playlist.PlaylistExpander(app);
+      placeholder.baseName = screen + "/playlist_849219_686881_" + screen.substring(5);
+      Playlist list = placeholder.build();
+      ((Consumer<Playlist>) m[1]).accept(list);
+      audio.setPlaylist(list);
+      Resources res = app.getResources();
+      String arrays = "com.zallerel.yirumadanrichardpiano:array/" + screen + "_track_";
+      host.service(type).onStartCommand(new Intent("com.zallerel.yirumadanrichardpiano." + screen
+              + ".PlaylistManager.action.EXPAND", null, app, type)
+          .putExtra(EXTRA + "FILES_RES_ID", res.getIdentifier(arrays + "files", null, null))
+          .putExtra(EXTRA + "TITLES_RES_ID", res.getIdentifier(arrays + "titles", null, null))
+          .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", res.getIdentifier(arrays + "descriptions", null, null))
+          .putExtra(EXTRA + "TRACK_TYPES_RES_ID", res.getIdentifier(arrays + "types", null, null)), 0, 1);
+      until(() -> audio.getPlaylist().size() == (int) m[2]);
+    }
   }
 
   @Test
