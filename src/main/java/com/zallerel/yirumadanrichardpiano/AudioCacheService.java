@@ -42,7 +42,7 @@ implements CacheLoader {
 
 	private FileDownloaderReceiver downloaderReceiver;
 
-	private long lastSaveTime, lastChangeTime;
+	private long lastSaveTime, lastChangeTime, saveStartTime;
 	private String savingFilename, loadingFilename, queuedFilename = "";
 	private AudioCacheSaverReceiver saverReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
@@ -393,8 +393,9 @@ implements CacheLoader {
 
 	private boolean hasChanged() {
 		// Both times start at 0, so a new service counts as unchanged until a status change or a
-		// load stamps lastChangeTime. lastSaveTime is set only when a SAVED broadcast matches
-		// savingFilename. A change in the same millisecond as that stamp counts as saved.
+		// load stamps lastChangeTime. lastSaveTime is set, to the time that save started, only when
+		// a SAVED broadcast matches savingFilename. A change in the same millisecond as that stamp
+		// counts as saved.
 		return lastChangeTime > lastSaveTime;
 	}
 
@@ -526,6 +527,7 @@ implements CacheLoader {
 
 		i.putExtra(Extras.FILENAME, filename);
 		savingFilename = filename;
+		saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, i);
 
 	}
@@ -1265,7 +1267,8 @@ implements CacheLoader {
 				String filename = intent.getStringExtra(
 					Extras.FILENAME);
 				if (filename != null && filename.equals(savingFilename)) {
-					lastSaveTime = System.currentTimeMillis();
+					// A change made while the save ran still counts as unsaved.
+					lastSaveTime = saveStartTime;
 					sendSaved(filename);
 					savingFilename = "";
 					// After a save ends in any way, a load that waited for it is started.

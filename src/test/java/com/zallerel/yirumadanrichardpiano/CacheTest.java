@@ -247,7 +247,7 @@ public class CacheTest {
   }
 
   @Test
-  public void saveCacheLoadCacheAndAMergedFileOnBinding() {
+  public void saveCacheLoadCacheAndAMergedFileOnBinding() throws InterruptedException {
     // An older screen-specific cache file holds a downloaded item
     service.setDownloaded(URL, true);
     service.setStatus(URL, CacheItemStatus.DOWNLOADED);
@@ -265,5 +265,16 @@ public class CacheTest {
     send("LOAD_CACHE", null, null);
     await("LOADED", CACHE);
     assertTrue(service.isCached(URL));
+
+    // A change made while a save runs is still unsaved for the next save-if-changed
+    got.clear();
+    service.onStartCommand(new Intent(ACS + "action.SAVE_CACHE", null, app, AudioCacheService.class), 0, 1);
+    Thread.sleep(5);
+    service.setStatus(URL, CacheItemStatus.READY);
+    await("SAVED", CACHE);
+    got.clear();
+    app.startService(new Intent(ACS + "action.SAVE_CACHE", null, app, AudioCacheService.class)
+        .putExtra(Extras.ONLY_IF_CHANGED, true));
+    await("SAVED", CACHE);
   }
 }
