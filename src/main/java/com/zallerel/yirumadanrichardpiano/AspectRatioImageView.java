@@ -113,8 +113,9 @@ public class AspectRatioImageView extends ImageView {
         			
         			// The smaller scale keeps the whole image inside both bounds. Example: a
         			// 200x100 image with 300x300 bounds gives scales 1.5 and 3. Using 1.5 yields
-        			// 300x150 plus padding.
-        			double ratio = Math.min(widthRatio, heightRatio);
+        			// 300x150 plus padding. An unspecified dimension (size 0) bounds nothing.
+        			double ratio = (heightSpecMode == MeasureSpec.UNSPECIFIED) ? widthRatio
+        					: (widthSpecMode == MeasureSpec.UNSPECIFIED) ? heightRatio : Math.min(widthRatio, heightRatio);
         			
         			// Adding 0.5 before the int cast rounds to the nearest pixel instead of
         			// truncating.

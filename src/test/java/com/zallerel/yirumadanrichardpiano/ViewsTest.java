@@ -20,10 +20,10 @@ public class ViewsTest {
 
   private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-  /** Height of a 2:1 image matched to a width of 400, with widthRatio 0.5 of the @id/recycler ancestor. */
-  private int measuredHeight(FrameLayout parent) {
+  /** Height of a 2:1 image matched to a width of 400 (and an unspecified height), with widthRatio 0.5 of the @id/recycler ancestor. */
+  private int measuredHeight(FrameLayout parent, String match) {
     AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
-        .addAttribute(R.attr.dimensionToMatch, "width")
+        .addAttribute(R.attr.dimensionToMatch, match)
         .addAttribute(R.attr.ratioParentId, "@id/recycler")
         .addAttribute(R.attr.widthRatio, "0.5")
         .build());
@@ -40,12 +40,14 @@ public class ViewsTest {
     FrameLayout content = new FrameLayout(activity);
     activity.setContentView(content);
     // No ancestor up to the window's root has the id: the width stays the spec size.
-    assertEquals(200, measuredHeight(content));
+    assertEquals(200, measuredHeight(content, "width"));
+    // Matched to both, the unspecified height of a scrolling list does not shrink it
+    assertEquals(200, measuredHeight(content, "width|height"));
 
     FrameLayout ratioParent = new FrameLayout(activity);
     ratioParent.setId(R.id.recycler);
     content.addView(ratioParent, new FrameLayout.LayoutParams(300, 300));
-    assertEquals(75, measuredHeight(ratioParent));
+    assertEquals(75, measuredHeight(ratioParent, "width"));
   }
 
   @Test
