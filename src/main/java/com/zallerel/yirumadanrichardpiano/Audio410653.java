@@ -1703,12 +1703,12 @@ public class Audio410653 extends AndromoActivity implements
               audioService.seekTo(0);
 
               if (cacheService != null) {
-                cacheService.setProgress2(playlist.getCacheKey(position), 0);
+                cacheService.setProgress(playlist.getCacheKey(position), 0);
               }
               changed = true;
             } else if (cacheService != null) {
               // Not the active track; reset its cached progress
-              cacheService.setProgress2(playlist.getCacheKey(position), 0);
+              cacheService.setProgress(playlist.getCacheKey(position), 0);
               changed = true;
             }
 

@@ -3466,13 +3466,13 @@ public class Audio412290 extends AndromoActivity
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getCacheKey(index), 0);
+                                audioCacheService.setProgress(playlist.getCacheKey(index), 0);
                             }
                             handled = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getCacheKey(index), 0);
+                            audioCacheService.setProgress(playlist.getCacheKey(index), 0);
                             handled = true;
                         }
                         if (handled)

@@ -1729,11 +1729,11 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
             audioService.setPlayWhenReady(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.getCacheKey(itemId), 0);
+              cacheService.setProgress(playlist.getCacheKey(itemId), 0);
             }
             rewound = true;
           } else if (cacheService != null) {
-            cacheService.setProgress2(playlist.getCacheKey(itemId), 0);
+            cacheService.setProgress(playlist.getCacheKey(itemId), 0);
             rewound = true;
           }
           if (rewound) {

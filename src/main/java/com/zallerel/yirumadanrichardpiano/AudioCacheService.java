@@ -608,7 +608,7 @@ implements CacheLoader {
 
 	/** Set the progress amount for the given cache item */
 
-	public void setProgress2(String key, int progress) {
+	public void setProgress(String key, int progress) {
 		if (cache != null) {
 			cache.setProgress(key, progress);
 		}
