@@ -86,8 +86,8 @@ public class Audio410653 extends AndromoActivity implements
   /**
    * The progress dialog is shown while metadata loads, then replaced by the track info dialog.
    */
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
 
   // Permission request codes, one per kind of sound
   private static final int REQUEST_RINGTONE = 1;
@@ -99,7 +99,7 @@ public class Audio410653 extends AndromoActivity implements
   private static final int REQUEST_ALARM = 3;
 
   /**
-   * This is the result code for the system write-settings screen, handled in onActivityResult.
+   * This is the request code for the system write-settings screen, handled in onActivityResult.
    */
   private static final int RC_SAVE_RINGTONE = 50;
 
@@ -191,7 +191,7 @@ public class Audio410653 extends AndromoActivity implements
   /**
    * This is the visibility the next blink tick applies.
    */
-  private boolean titleBlinkOn = false;
+  private boolean timeLabelBlinkOn = false;
 
   // Used to access our cache service
   private boolean cacheServiceBound;
@@ -226,12 +226,12 @@ public class Audio410653 extends AndromoActivity implements
   TrackInfoTask pendingTask;
 
   /**
-   * -1 means no request is pending. The type field holds the playlist position, not a sound type.
+   * -1 means no request is pending. The position field holds a playlist position, not a sound type.
    * Both fields survive the trip to the permission and settings screens and are cleared after
    * every outcome.
    */
   private int pendingRequestCode = -1;
-  private int pendingRequestType = -1;
+  private int pendingRequestPosition = -1;
 
   // Used to receive intents from the audio service
   private AudioServiceReceiver audioServiceReceiver;
@@ -298,14 +298,14 @@ public class Audio410653 extends AndromoActivity implements
     switch (requestCode) {
       case RC_SAVE_RINGTONE: {
         if (canWriteSettings()) {
-          if (pendingRequestCode != -1 && pendingRequestType != -1) {
+          if (pendingRequestCode != -1 && pendingRequestPosition != -1) {
             // This may in turn ask for storage permission. The pending fields stay set until that
             // request is answered.
-            setAsSoundWithPermission(pendingRequestCode, pendingRequestType);
+            setAsSoundWithPermission(pendingRequestCode, pendingRequestPosition);
           }
         } else {
           pendingRequestCode = -1;
-          pendingRequestType = -1;
+          pendingRequestPosition = -1;
         }
         break;
       }
@@ -469,13 +469,13 @@ public class Audio410653 extends AndromoActivity implements
     }
 
     // This is true when a track info lookup was running at save time.
-    boolean showTrackInfo = false;
+    boolean trackInfoLookupPending = false;
     if (savedInstanceState != null) {
       // These keys must stay in step with onSaveInstanceState.
       this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
       this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-      showTrackInfo = this.pendingItem != null;
+      trackInfoLookupPending = this.pendingItem != null;
 
       this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -522,7 +522,7 @@ public class Audio410653 extends AndromoActivity implements
         // A lookup or track info dialog in progress forces a max age of 0. Otherwise a saved
         // playlist up to 86,400,000 ms old (24 × 60 × 60 × 1000, one day) is accepted. The answer
         // arrives later as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
-        loadPlaylist(showingTrackInfo || showTrackInfo ? 0L : PLAYLIST_MAX_AGE_MILLIS);
+        loadPlaylist(showingTrackInfo || trackInfoLookupPending ? 0L : PLAYLIST_MAX_AGE_MILLIS);
       } else {
         // Playlist is a static list
 
@@ -714,8 +714,7 @@ public class Audio410653 extends AndromoActivity implements
 
       case R.id.repeat_mode_all: {
         if (playlist != null) {
-          Playlist.RepeatMode newMode = Playlist.RepeatMode.ALL_TRACKS;
-          setRepeatMode(newMode, null);
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
           handled = true;
         }
         break;
@@ -723,8 +722,7 @@ public class Audio410653 extends AndromoActivity implements
 
       case R.id.repeat_mode_single: {
         if (playlist != null) {
-          Playlist.RepeatMode newMode = Playlist.RepeatMode.ONE_TRACK;
-          setRepeatMode(newMode, null);
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
           handled = true;
         }
         break;
@@ -732,8 +730,7 @@ public class Audio410653 extends AndromoActivity implements
 
       case R.id.repeat_mode_off: {
         if (playlist != null) {
-          Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
-          setRepeatMode(newMode, null);
+          setRepeatMode(Playlist.RepeatMode.OFF, null);
           handled = true;
         }
         break;
@@ -1169,7 +1166,7 @@ public class Audio410653 extends AndromoActivity implements
   }
 
   /**
-   * pendingRequestType holds the playlist position, while the request code selects the sound type.
+   * pendingRequestPosition holds the playlist position, while the request code selects the sound type.
    * Both pending fields are cleared afterwards for every code, including codes passed to super,
    * even on denial.
    */
@@ -1179,7 +1176,7 @@ public class Audio410653 extends AndromoActivity implements
       case REQUEST_RINGTONE: {
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+          setAsSound(pendingRequestPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
@@ -1187,7 +1184,7 @@ public class Audio410653 extends AndromoActivity implements
       case REQUEST_NOTIFICATION: {
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+          setAsSound(pendingRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
@@ -1195,7 +1192,7 @@ public class Audio410653 extends AndromoActivity implements
       case REQUEST_ALARM: {
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+          setAsSound(pendingRequestPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -1207,7 +1204,7 @@ public class Audio410653 extends AndromoActivity implements
     }
 
     pendingRequestCode = -1;
-    pendingRequestType = -1;
+    pendingRequestPosition = -1;
   }
 
   /**
@@ -1255,7 +1252,7 @@ public class Audio410653 extends AndromoActivity implements
 
     // These keys must match the ones read in onCreate exactly, including "LastBad7Html".
     // pendingItem is written only while a lookup is running. Its presence after recreation makes
-    // onCreate request a fresh playlist.
+    // onCreate load the saved playlist with max age 0, which the manager treats as no age limit.
     if (pendingItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingItem);
     }
@@ -1359,8 +1356,8 @@ public class Audio410653 extends AndromoActivity implements
   @Override protected void onStop() {
     super.onStop();
 
-    // An expandable list not yet saved by the manager is written out before the activity becomes
-    // invisible.
+    // An expandable list is written out before the activity becomes invisible, unless the manager
+    // is already saving or expanding.
     if (playlistExpandable && !Audio410653_PlaylistManager.isSaving(this)) {
       savePlaylist();
     }
@@ -1892,8 +1889,7 @@ public class Audio410653 extends AndromoActivity implements
       // Auto-play needs both a playlist and a bound service. Whichever of this method and
       // onServiceConnected sees both first consumes the request.
       if (autoPlayTrack >= 0) {
-        Playlist serviceList = audioService.getPlaylist();
-        boolean isServicePlaylist = playlist.isSamePlaylist(serviceList);
+        boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // && binds tighter than ||, so this reads "stopped, or paused on a different playlist". A
         // service paused on this same list is never restarted by auto-play.
         if (audioService.isStopped() ||
@@ -1904,8 +1900,7 @@ public class Audio410653 extends AndromoActivity implements
         // intent is acted on at most once.
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
-        Playlist serviceList = audioService.getPlaylist();
-        boolean isServicePlaylist = playlist.isSamePlaylist(serviceList);
+        boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
             audioService.isPaused() && !isServicePlaylist) {
           playTrack(0);
@@ -1922,7 +1917,7 @@ public class Audio410653 extends AndromoActivity implements
    * The file is named rather than per-activity. It holds the PLAYLIST_MODE and REPEAT_MODE keys.
    */
   private SharedPreferences getModePreferences() {
-    return getSharedPreferences("com.zallerel.yirumadanrichardpiano.AudioActivity", 0);
+    return getSharedPreferences("com.zallerel.yirumadanrichardpiano.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private boolean isPlayingPlaylist() {
@@ -1948,7 +1943,7 @@ public class Audio410653 extends AndromoActivity implements
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -2146,7 +2141,7 @@ public class Audio410653 extends AndromoActivity implements
         setCurrentTime("0:00");
         setTotalTime("0:00");
         setTrackTitle(getString(R.string.no_track));
-        hideTimeLabel();
+        stopTimeLabelBlink();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2248,9 +2243,9 @@ public class Audio410653 extends AndromoActivity implements
    * onRequestPermissionsResult. The rationale dialog reuses pendingRequestCode as the request
    * code.
    */
-  private void setAsSoundWithPermission(int requestCode, int itemId) {
+  private void setAsSoundWithPermission(int requestCode, int position) {
     pendingRequestCode = requestCode;
-    pendingRequestType = itemId;
+    pendingRequestPosition = position;
 
     // Check for permission
     if (ContextCompat.checkSelfPermission(this,
@@ -2276,7 +2271,7 @@ public class Audio410653 extends AndromoActivity implements
                 }
                 default: {
                   pendingRequestCode = -1;
-                  pendingRequestType = -1;
+                  pendingRequestPosition = -1;
                   break;
                 }
               }
@@ -2286,7 +2281,7 @@ public class Audio410653 extends AndromoActivity implements
             @Override
             public void onCancel(DialogInterface dialog) {
               pendingRequestCode = -1;
-              pendingRequestType = -1;
+              pendingRequestPosition = -1;
             }
           });
         return;
@@ -2301,21 +2296,21 @@ public class Audio410653 extends AndromoActivity implements
     // but the pending fields are still cleared.
     switch (requestCode) {
       case REQUEST_RINGTONE: {
-        setAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
+        setAsSound(position, RingtoneManager.TYPE_RINGTONE);
         break;
       }
       case REQUEST_NOTIFICATION: {
-        setAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
+        setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
         break;
       }
       case REQUEST_ALARM: {
-        setAsSound(itemId, RingtoneManager.TYPE_ALARM);
+        setAsSound(position, RingtoneManager.TYPE_ALARM);
         break;
       }
     }
 
     pendingRequestCode = -1;
-    pendingRequestType = -1;
+    pendingRequestPosition = -1;
   }
 
   /**
@@ -2367,7 +2362,7 @@ public class Audio410653 extends AndromoActivity implements
   }
 
   // Stops the time label blinking and leaves it visible
-  private void hideTimeLabel() {
+  private void stopTimeLabelBlink() {
     if (blinkTimer != null) {
       if (currentTimeView != null) {
         blinkTimer.stop();
@@ -2711,9 +2706,9 @@ public class Audio410653 extends AndromoActivity implements
    * The request is kept in the pending fields across the trip to the system settings screen. The
    * result comes back in onActivityResult under RC_SAVE_RINGTONE.
    */
-  private void requestWriteSettingsPermission(int requestCode, int itemId) {
+  private void requestWriteSettingsPermission(int requestCode, int position) {
     pendingRequestCode = requestCode;
-    pendingRequestType = itemId;
+    pendingRequestPosition = position;
 
     // Ask for permission to write system settings
     showConfirmDialog(
@@ -2734,7 +2729,7 @@ public class Audio410653 extends AndromoActivity implements
             }
             default: {
               pendingRequestCode = -1;
-              pendingRequestType = -1;
+              pendingRequestPosition = -1;
               break;
             }
           }
@@ -2744,7 +2739,7 @@ public class Audio410653 extends AndromoActivity implements
         @Override
         public void onCancel(DialogInterface dialog) {
           pendingRequestCode = -1;
-          pendingRequestType = -1;
+          pendingRequestPosition = -1;
         }
       });
   }
@@ -2767,7 +2762,7 @@ public class Audio410653 extends AndromoActivity implements
         Playlist.prepareMerge();
         // When the service's list differs from ours, an unrelated incoming list is not merged at
         // all. A list with the same identity inherits the service's current track.
-        if (!existing.contentEquals((Object) playlist)) {
+        if (!existing.contentEquals(playlist)) {
           if (!existing.isSamePlaylist(incoming)) {
             return;
           }
@@ -2904,8 +2899,8 @@ public class Audio410653 extends AndromoActivity implements
     @Override
     public void run() {
       if (currentTimeView != null) {
-        currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-        titleBlinkOn = !titleBlinkOn;
+        currentTimeView.setVisibility(timeLabelBlinkOn ? View.VISIBLE : View.INVISIBLE);
+        timeLabelBlinkOn = !timeLabelBlinkOn;
       }
     }
   });
@@ -3047,7 +3042,7 @@ public class Audio410653 extends AndromoActivity implements
         // This is the same check as for PLAYLIST_LOADED and must run before playlist is
         // reassigned. No save happens here because expandPlaylist asked the manager to save after
         // expanding.
-        boolean haveServiceList = audioService != null
+        boolean playingPlaylist = audioService != null
             && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode savedRepeat = getRepeatMode();
@@ -3063,7 +3058,7 @@ public class Audio410653 extends AndromoActivity implements
           refreshPlaylistAdapter();
           refreshModeIndicators();
 
-          if (haveServiceList) {
+          if (playingPlaylist) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
           }
@@ -3132,7 +3127,7 @@ public class Audio410653 extends AndromoActivity implements
               setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayButtons(true);
-            hideTimeLabel();
+            stopTimeLabelBlink();
             if (progressBar != null) {
               progressBar.setProgress(0);
             }
@@ -3143,7 +3138,7 @@ public class Audio410653 extends AndromoActivity implements
           case Stopped: {
             resetProgress();
             updatePlayButtons(false);
-            hideTimeLabel();
+            stopTimeLabelBlink();
 
             // When stopped, a real track title is blanked. The no_track placeholder is left as it
             // is.
@@ -3156,7 +3151,7 @@ public class Audio410653 extends AndromoActivity implements
           case Playing: {
             refreshPlayerUi();
             updatePlayButtons(true);
-            hideTimeLabel();
+            stopTimeLabelBlink();
             break;
           }
 

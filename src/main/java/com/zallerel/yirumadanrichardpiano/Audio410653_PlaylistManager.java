@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -171,7 +172,7 @@ public class Audio410653_PlaylistManager extends IntentService {
 				// Get the playlist file to load.
 				String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
 				// Get the maximum allowable playlist age in milliseconds (one day by default).
-				final long maxAgeInMillis = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeInMillis = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				// Load the playlist from its file.
 				if (filename != null && !"".equals(filename)) {
@@ -263,9 +264,8 @@ public class Audio410653_PlaylistManager extends IntentService {
 				String[] trackTypes;
 				
 				Playlist expanded = null;
-				boolean isBeingCancelled = cancelled;
 				
-				if (isBeingCancelled) {
+				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					return;
@@ -302,7 +302,8 @@ public class Audio410653_PlaylistManager extends IntentService {
 
 					AudioService.onPlaylistExpanded(expanded);
 					
-					// Broadcast the expanded playlist to our audio service and its activity.
+					// The audio service got the playlist through onPlaylistExpanded above. Broadcast it
+					// to the activity.
 					if (expanded != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -414,13 +415,13 @@ public class Audio410653_PlaylistManager extends IntentService {
 		SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 		
 		if (prefs != null) {
-			SharedPreferences.Editor newPrefs = prefs.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			
-			if (newPrefs != null) {
-				newPrefs.putString("STATUS", newStatus.name());
+			if (editor != null) {
+				editor.putString("STATUS", newStatus.name());
 				// commit writes synchronously, which is acceptable here because setStatus runs on
 				// the worker thread.
-				newPrefs.commit();
+				editor.commit();
 			}
 		}
 	}

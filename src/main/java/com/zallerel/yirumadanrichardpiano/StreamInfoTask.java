@@ -13,9 +13,9 @@ import java.net.URL;
  */
 public class StreamInfoTask extends TrackInfoTask<String, TrackMetadata> {
   /** The page could not be fetched (bad URL, no server, HTTP error). */
-  private static final int ERROR_NO_PAGE = -1;
+  static final int ERROR_NO_PAGE = -1;
   /** The page has no status line. */
-  private static final int ERROR_BAD_PAGE = -3;
+  static final int ERROR_BAD_PAGE = -3;
 
   public interface Listener {
     void onInfoReady(TrackMetadata info);

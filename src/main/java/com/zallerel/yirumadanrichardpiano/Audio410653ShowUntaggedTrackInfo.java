@@ -1,17 +1,17 @@
 package com.zallerel.yirumadanrichardpiano;
 
-final class Audio410653$18 implements Runnable {
+final class Audio410653ShowUntaggedTrackInfo implements Runnable {
 	final Audio410653 owner;
 	final AudioItem item;
 
-	Audio410653$18(Audio410653 owner, AudioItem item) {
+	Audio410653ShowUntaggedTrackInfo(Audio410653 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio410653.DIALOG_GETTING_TRACK_INFO);
 		owner.pendingTask = null;
 		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio410653$18 implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio410653.DIALOG_TRACK_INFO);
 	}
 }

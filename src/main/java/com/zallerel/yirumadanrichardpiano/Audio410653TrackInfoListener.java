@@ -1,17 +1,17 @@
 package com.zallerel.yirumadanrichardpiano;
 
-final class Audio410653$17 implements TrackInfoTask.Listener {
+final class Audio410653TrackInfoListener implements TrackInfoTask.Listener {
 	final Audio410653 owner;
 	final AudioItem item;
 
-	Audio410653$17(Audio410653 owner, AudioItem item) {
+	Audio410653TrackInfoListener(Audio410653 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void onInfoReady(AudioItem track) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio410653.DIALOG_GETTING_TRACK_INFO);
 		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 
@@ -31,6 +31,6 @@ final class Audio410653$17 implements TrackInfoTask.Listener {
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.pendingItem = null;
-		owner.showDialog(2);
+		owner.showDialog(Audio410653.DIALOG_TRACK_INFO);
 	}
 }
