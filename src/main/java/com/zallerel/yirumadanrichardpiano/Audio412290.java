@@ -32,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -89,16 +90,16 @@ public class Audio412290 extends AndromoActivity
 
     private PlayerType playerType = PlayerType.STREAM;
 
-    int defaultColor = -1;
+    int appTitleResId = -1;
 
     // Save/restore variables
     private boolean retainingConfig;
     private boolean playlistExpandable;
     /**
-     * progressActive remembers a refresh indicator requested before the options menu existed; it
+     * progressPending remembers a refresh indicator requested before the options menu existed; it
      * is saved across recreation.
      */
-    private boolean progressActive;
+    private boolean progressPending;
     private boolean needRefreshAction;
 
     // Track info dialog
@@ -164,11 +165,11 @@ public class Audio412290 extends AndromoActivity
 
     };
     /**
-     * These keys name entries in getPreferences(0), despite the BUNDLE_ prefix.
+     * These keys name entries in getPreferences(Context.MODE_PRIVATE).
      */
-    private static final String BUNDLE_LIST_INDEX = "listIndex";
-    private static final String BUNDLE_CURRENT_TRACK = "currentTrack";
-    private static final String BUNDLE_PLAYER_STATE = "playerState";
+    private static final String PREF_LIST_INDEX = "listIndex";
+    private static final String PREF_CURRENT_TRACK = "currentTrack";
+    private static final String PREF_PLAYER_STATE = "playerState";
 
     private boolean blinkVisible = false;
 
@@ -239,11 +240,9 @@ public class Audio412290 extends AndromoActivity
             }
 
             // The indicators are redrawn from the stored modes on every connect.
-            Playlist.ShuffleMode mode = getShuffleMode();
-            updateShuffleIndicator(mode);
+            updateShuffleIndicator(getShuffleMode());
 
-            Playlist.RepeatMode repeatMode = getRepeatMode();
-            updateRepeatIndicator(repeatMode);
+            updateRepeatIndicator(getRepeatMode());
         }
 
         @Override
@@ -255,7 +254,7 @@ public class Audio412290 extends AndromoActivity
     };
     /**
      * Each tick flips the current-time text between visible and invisible. blinkVisible starts
-     * false, so the first tick hides the text; resetBlinkingText calls reset() and forces the text
+     * false, so the first tick hides the text; resetBlinkingText calls stop() and forces the text
      * visible.
      */
     private BlinkController blinkController = new BlinkController(new Runnable() {
@@ -393,8 +392,7 @@ public class Audio412290 extends AndromoActivity
                     // refreshPlaybackUi sets from getDuration().
                     int position = intent.getIntExtra("com.zallerel.yirumadanrichardpiano.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String currentTime = TimeFormatter.format(position);
-                    setCurrentTimeText(currentTime);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.zallerel.yirumadanrichardpiano.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -586,7 +584,7 @@ public class Audio412290 extends AndromoActivity
                 Playlist.prepareMerge();
                 // Both callers assign the field playlist to newPlaylist before calling, so this
                 // test compares the service list with the incoming one.
-                if (!servicePlaylist.contentEquals((Object) playlist))
+                if (!servicePlaylist.contentEquals(playlist))
                 {
                     // Lists with different content are left alone: the service keeps its own list
                     // and is not given the new one.
@@ -626,8 +624,8 @@ public class Audio412290 extends AndromoActivity
                 // field by name.
                 newPlaylist.playerState = audioService.getPlayerState();
             }
-            // startIndex goes back to 0 on every hand-over, as everywhere else this activity calls
-            // setPlaylist.
+            // startPosition goes back to 0 on every hand-over, as everywhere else this activity
+            // calls setPlaylist.
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
         }
@@ -680,8 +678,7 @@ public class Audio412290 extends AndromoActivity
             if (titleView == null || statusText == null ||
                     statusText.equals(getString(com.zallerel.yirumadanrichardpiano.R.string.no_track)))
             {
-                String title = audioService.getNowPlayingText();
-                setTrackTitle(title);
+                setTrackTitle(audioService.getNowPlayingText());
             }
             String currentTime;
             int position = audioService.getCurrentPosition();
@@ -793,15 +790,15 @@ public class Audio412290 extends AndromoActivity
         if (refreshMenuItem != null)
         {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            progressActive = false;
+            progressPending = false;
         }
         else
         {
-            progressActive = true;
+            progressPending = true;
         }
     }
     /**
-     * progressActive is cleared so a later onCreateOptionsMenu does not start the indicator again.
+     * progressPending is cleared so a later onCreateOptionsMenu does not start the indicator again.
      */
     private void hideRefreshIndicator()
     {
@@ -809,7 +806,7 @@ public class Audio412290 extends AndromoActivity
         {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
-        progressActive = false;
+        progressPending = false;
     }
 
     @Override
@@ -1039,10 +1036,10 @@ public class Audio412290 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // defaultColor stays -1 until resolved; its colour name is used in share texts.
-        if (defaultColor == -1)
+        // appTitleResId stays -1 until resolved; the app's title is used in share texts.
+        if (appTitleResId == -1)
         {
-            defaultColor = TitleHelper.getTitleResId(this);
+            appTitleResId = TitleHelper.getTitleResId(this);
         }
         if (savedInstanceState != null)
         {
@@ -1052,8 +1049,8 @@ public class Audio412290 extends AndromoActivity
             trackInfoActive = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            // A track-info request that was still running counts as active track info, and that
-            // stops the cached list from being reused.
+            // A track-info request that was still running counts as active track info, and then
+            // the saved list is loaded whatever its age.
             if (pendingItem != null)
             {
                 trackInfoActive = true;
@@ -1065,7 +1062,7 @@ public class Audio412290 extends AndromoActivity
             trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-            progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
             statusText = savedInstanceState.getString("StatusText");
@@ -1093,8 +1090,9 @@ public class Audio412290 extends AndromoActivity
             {
                 // The refresh action is offered only for expandable lists.
                 needRefreshAction = true;
-                // A cached playlist up to one day old is used unless track info is being restored
-                loadPlaylist(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
+                // A cached playlist up to one day old is used; while track info is being restored
+                // the max age is 0, so the saved list is loaded whatever its age.
+                loadPlaylist(!showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -1250,11 +1248,11 @@ public class Audio412290 extends AndromoActivity
         }
 
         // refreshMenuItem is kept only when the refresh action is shown. A progress request made
-        // before the menu existed (progressActive) is replayed now.
+        // before the menu existed (progressPending) is replayed now.
         if (needRefreshAction)
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressActive)
+            if (progressPending)
             {
                 showRefreshIndicator();
             }
@@ -1295,7 +1293,7 @@ public class Audio412290 extends AndromoActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressActive);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -1308,8 +1306,7 @@ public class Audio412290 extends AndromoActivity
         {
             Playlist.ShuffleMode mode;
             Playlist.RepeatMode repeatMode;
-            int viewId = view.getId();
-            switch (viewId)
+            switch (view.getId())
             {
                 case R.id.play:
                     if (audioService != null)
@@ -1486,8 +1483,7 @@ public class Audio412290 extends AndromoActivity
     public boolean onOptionsItemSelected(MenuItem item)
     {
         boolean handled = false;
-        int itemId = item.getItemId();
-        switch (itemId)
+        switch (item.getItemId())
         {
             case R.id.stop:
                 if (audioService != null)
@@ -1528,8 +1524,7 @@ public class Audio412290 extends AndromoActivity
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.goto_current_track:
-                String text = getString(R.string.no_current_track);
-                Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.no_current_track), Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1568,15 +1563,14 @@ public class Audio412290 extends AndromoActivity
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem currentItem = playlist.getCurrentItem();
-                    nowPlaying = formatNowPlaying(currentItem);
+                    nowPlaying = formatNowPlaying(playlist.getCurrentItem());
                 }
                 // With no text from either source, the share falls back to the listening_to text
-                // built from the default colour name.
+                // built from the app's title.
                 if (nowPlaying.length() == 0)
                 {
                     nowPlaying = getString(R.string.listening_to,
-                            TitleHelper.getTitle(this, defaultColor));
+                            TitleHelper.getTitle(this, appTitleResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1677,7 +1671,7 @@ public class Audio412290 extends AndromoActivity
                     // Sequential
                     shuffleButton.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 // SHUFFLE keeps whatever drawable is set and only changes the tint to iconColor.
@@ -1688,7 +1682,7 @@ public class Audio412290 extends AndromoActivity
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1754,7 +1748,7 @@ public class Audio412290 extends AndromoActivity
                 case OFF:
                     repeatIcon.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ALL_TRACKS:
@@ -1774,7 +1768,7 @@ public class Audio412290 extends AndromoActivity
                 default:
                     repeatIcon.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1816,7 +1810,7 @@ public class Audio412290 extends AndromoActivity
     private static final String REPEAT_MODE = "REPEAT_MODE";
 
     private int iconColor = -536870913;
-    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
 
     private void applyToolbarColors(int foregroundColor)
     {
@@ -1834,13 +1828,14 @@ public class Audio412290 extends AndromoActivity
         {
             iconColor = foregroundColor;
         }
-        // activeColor defaults to iconColor and becomes the theme's accent when a toolbar theme
-        // exists. It tints the shuffle and repeat indicators, and iconColor tints everything else.
-        activeColor = iconColor;
+        // inactiveColor defaults to iconColor and becomes the toolbar theme's secondary text colour
+        // when a toolbar theme exists. It tints the shuffle and repeat indicators when their mode
+        // is off, and iconColor tints everything else.
+        inactiveColor = iconColor;
         int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
         }
         ImageView icon = (ImageView)findViewById(R.id.play);
         if (icon != null)
@@ -1875,12 +1870,12 @@ public class Audio412290 extends AndromoActivity
         icon = (ImageView)findViewById(R.id.indicator_shuffle);
         if (icon != null)
         {
-            icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         icon = (ImageView)findViewById(R.id.indicator_repeat);
         if (icon != null)
         {
-            icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         text = (TextView)findViewById(R.id.time_total);
@@ -1929,7 +1924,7 @@ public class Audio412290 extends AndromoActivity
             }
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2021,8 +2016,8 @@ public class Audio412290 extends AndromoActivity
                     // lastBadHtml; otherwise the basic info is shown with empty metadata.
                     if (item.type.isLiveStream())
                     {
-                        String info = item.uri;
-                        if (hasNewHtml(info))
+                        String streamUri = item.uri;
+                        if (hasNewHtml(streamUri))
                         {
                             pendingItem = item;
                             StreamInfoTask remoteTask = new StreamInfoTask(new StreamInfoTask.Listener() {
@@ -2033,7 +2028,7 @@ public class Audio412290 extends AndromoActivity
                                 }
                             });
                             pendingTask = remoteTask;
-                            remoteTask.execute(new String[]{info});
+                            remoteTask.execute(new String[]{streamUri});
                             return;
                         }
                         showTrackInfo(item, TrackMetadata.empty());
@@ -2293,15 +2288,14 @@ public class Audio412290 extends AndromoActivity
                             ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
-                                final ScrollView scrollView_final = scrollView;
                                 // The saved offset is applied in a posted runnable, after the new
                                 // text has been laid out. It is restored only when a description
                                 // is shown.
-                                scrollView_final.post(new Runnable(){
+                                scrollView.post(new Runnable(){
                                     @Override
                                     public void run()
                                     {
-                                        scrollView_final.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -2329,8 +2323,8 @@ public class Audio412290 extends AndromoActivity
     /**
      * Ids of the managed dialogs built in onCreateDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PENDING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PENDING_TRACK_INFO = 3;
 
     @Override
     public void onBackPressed()
@@ -2613,10 +2607,10 @@ public class Audio412290 extends AndromoActivity
         }
         // Scrolls back to the first visible row stored by savePlaybackState, or to 0 if none was
         // stored.
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         if (settings != null)
         {
-            int listIndex = settings.getInt(BUNDLE_LIST_INDEX, 0);// list view first visible item
+            int listIndex = settings.getInt(PREF_LIST_INDEX, 0);// list view first visible item
             if (layoutManager != null)
             {
                 layoutManager.scrollToPosition(listIndex);
@@ -2659,8 +2653,8 @@ public class Audio412290 extends AndromoActivity
     private SharedPreferences getPrefs()
     {
         // The modes live in this named preferences file. The list position and track go to
-        // getPreferences(0), which is private to this activity class.
-        return getSharedPreferences("com.zallerel.yirumadanrichardpiano.AudioActivity", 0);
+        // getPreferences(Context.MODE_PRIVATE), which is private to this activity class.
+        return getSharedPreferences("com.zallerel.yirumadanrichardpiano.AudioActivity", Context.MODE_PRIVATE);
     }
     private Playlist.RepeatMode getRepeatMode()
     {
@@ -2722,21 +2716,21 @@ public class Audio412290 extends AndromoActivity
         {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 (no row completely visible, for example an empty list) is stored as 0.
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
             {
                 listIndex = 0;
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null)
             {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null)
                 {
-                    editor.putInt(BUNDLE_LIST_INDEX, listIndex);
+                    editor.putInt(PREF_LIST_INDEX, listIndex);
                     if (playlist != null)
                     {
-                        editor.putString(BUNDLE_PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(BUNDLE_CURRENT_TRACK, playlist.getCurrentIndex());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2747,13 +2741,13 @@ public class Audio412290 extends AndromoActivity
     {
         // Play is hidden and pause shown only when playing is true and the service holds this
         // list. In every other case play is shown and pause hidden.
-        boolean showPlayButton = false;
+        boolean hidePlayButton = false;
         boolean showPauseButton = false;
         if (playing)
         {
             if (isPlayingCurrentPlaylist())
             {
-                showPlayButton = true;
+                hidePlayButton = true;
                 showPauseButton = true;
             }
         }
@@ -2763,7 +2757,7 @@ public class Audio412290 extends AndromoActivity
         }
         if (playButton != null)
         {
-            if (showPlayButton)
+            if (hidePlayButton)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -2986,8 +2980,7 @@ public class Audio412290 extends AndromoActivity
     {
         if (requestCode == REQUEST_WRITE_SETTINGS)
         {
-            boolean canWrite = canWriteSettings();
-            if (canWrite)
+            if (canWriteSettings())
             {
                 // With settings access granted, the stored request goes on to the storage
                 // permission step.
@@ -3133,7 +3126,7 @@ public class Audio412290 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Adapter positions equal playlist indexes, and an index with no row plays nothing.
-        AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(position) : null;
         if (selectedItem != null && audioService != null)
         {
             // The service is switched to this activity's list before the play request.
@@ -3189,7 +3182,8 @@ public class Audio412290 extends AndromoActivity
                     {
                         if (metadata.getSongTitle().length() > 0)
                         {
-                            // The station name goes under the title after two line separators.
+                            // The stream's current song goes under the title after two line
+                            // separators.
                             trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
 
                         }
@@ -3242,7 +3236,7 @@ public class Audio412290 extends AndromoActivity
                 contextMenu.setHeaderTitle(item.title);
                 // Each entry's group id selects the action and its item id carries the track
                 // index, which onContextItemSelected reads back.
-                contextMenu.add(MENU_REMOTE_INFO, index, 0,
+                contextMenu.add(MENU_REMOTE_INFO, index, Menu.NONE,
                         com.zallerel.yirumadanrichardpiano.R.string.audio_context_menu_track_info);
             }
             else
@@ -3253,19 +3247,19 @@ public class Audio412290 extends AndromoActivity
             // The ringtone entry appears only on devices with telephony.
             if (ringtoneMenuEnabled && hasTelephony())
             {
-                contextMenu.add(MENU_RINGTONE, index, 0, com.zallerel.yirumadanrichardpiano.R.string.audio_context_menu_ringtone);
+                contextMenu.add(MENU_RINGTONE, index, Menu.NONE, com.zallerel.yirumadanrichardpiano.R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled)
             {
-                contextMenu.add(MENU_NOTIFICATION, index, 0, com.zallerel.yirumadanrichardpiano.R.string.audio_context_menu_notification_sound);
+                contextMenu.add(MENU_NOTIFICATION, index, Menu.NONE, com.zallerel.yirumadanrichardpiano.R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled)
             {
-                contextMenu.add(MENU_ALARM, index, 0, com.zallerel.yirumadanrichardpiano.R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(MENU_ALARM, index, Menu.NONE, com.zallerel.yirumadanrichardpiano.R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled)
             {
-                contextMenu.add(MENU_SHARE, index, 0, com.zallerel.yirumadanrichardpiano.R.string.audio_context_menu_share);
+                contextMenu.add(MENU_SHARE, index, Menu.NONE, com.zallerel.yirumadanrichardpiano.R.string.audio_context_menu_share);
             }
 
         }
@@ -3391,8 +3385,7 @@ public class Audio412290 extends AndromoActivity
                             }
                             else
                             {
-                                String msg = getString(R.string.error_unable_to_start_audio_service);
-                                Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, getString(R.string.error_unable_to_start_audio_service), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -3424,8 +3417,8 @@ public class Audio412290 extends AndromoActivity
                 }
 
                 case MENU_PAUSE:
-                    // Pause and stop reach the service only when it holds this list and canModify
-                    // allows the index.
+                    // Pause and stop reach the service only when it holds this list and the index
+                    // is the list's current one.
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index))
@@ -3559,7 +3552,7 @@ public class Audio412290 extends AndromoActivity
                                 if (track.length() == 0)
                                 {
                                     track = getString(R.string.listening_to,
-                                            TitleHelper.getTitle(this, defaultColor));
+                                            TitleHelper.getTitle(this, appTitleResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

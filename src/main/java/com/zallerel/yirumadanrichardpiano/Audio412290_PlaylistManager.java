@@ -46,8 +46,8 @@ public class Audio412290_PlaylistManager extends IntentService {
     private static Playlist sCurrentPlaylist;
     private LocalBroadcastManager broadcaster;
     /**
-     * The volatile fields are written by onStartCommand on the main thread while onHandleIntent
-     * reads them on the worker thread.
+     * The volatile fields are shared between the main thread (onStartCommand, onDestroy) and the
+     * worker thread (onHandleIntent).
      */
     private volatile boolean mCancelled;
     private volatile PlaylistStatus mStatus;
@@ -63,9 +63,9 @@ public class Audio412290_PlaylistManager extends IntentService {
     /**
      * A max age of 0 turns off the staleness check, so a saved playlist loads however old it is.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.zallerel.yirumadanrichardpiano.Audio412290.PlaylistManager.action.LOAD", null, context, Audio412290_PlaylistManager.class);
-        intent.putExtra("com.zallerel.yirumadanrichardpiano.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.zallerel.yirumadanrichardpiano.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.zallerel.yirumadanrichardpiano.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -74,7 +74,7 @@ public class Audio412290_PlaylistManager extends IntentService {
      * Returns null on cancellation, failure, staleness, a missing file or an I/O error. After a
      * cancelled or failed store the status stays at whatever the caller last set.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.playlistFile = new Playlist.PlaylistStore();
         PlaylistStatus playlistStatus;
         Playlist playlist = null;
@@ -85,13 +85,13 @@ public class Audio412290_PlaylistManager extends IntentService {
             // The time is read before loading, so the time spent loading does not count toward the
             // age. Example: saved at T, read at T+90,000,000 with max age 86,400,000 gives STALE.
             long currentTimeMillis = System.currentTimeMillis();
-            this.playlistFile.load(this, str);
+            this.playlistFile.load(this, filename);
             if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
                 return playlist;
             }
             long age = currentTimeMillis - this.playlistFile.timestamp;
             // A non-positive max age disables the staleness check.
-            if (j > 0 && (age < 0 || age > j)) {
+            if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
@@ -116,7 +116,7 @@ public class Audio412290_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         return (sharedPreferences == null || !sharedPreferences.contains(PLAYLIST_STATUS_KEY)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(PLAYLIST_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
     }
 
@@ -132,10 +132,10 @@ public class Audio412290_PlaylistManager extends IntentService {
      * A null or empty filename gives ERROR_SAVING. The error broadcast then carries no filename
      * extra when it is null.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -144,17 +144,17 @@ public class Audio412290_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.playlistFile.save(this, str);
+            this.playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra(EXTRA_FILENAME, str);
+            intent.putExtra(EXTRA_FILENAME, filename);
             this.broadcaster.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
         }
     }
 
@@ -164,7 +164,7 @@ public class Audio412290_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.mStatus = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -177,17 +177,17 @@ public class Audio412290_PlaylistManager extends IntentService {
     /**
      * The broadcast reports the current mStatus, so callers must call setStatus before this.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         // Dereferences mStatus, which is never null because the constructor sets UNKNOWN.
         intent.putExtra(EXTRA_STATUS, this.mStatus.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
     }
@@ -238,76 +238,75 @@ public class Audio412290_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            String str = "com.zallerel.yirumadanrichardpiano.Audio412290.PlaylistManager.action.LOAD";
-            if (str.equals(action)) {
+            if ("com.zallerel.yirumadanrichardpiano.Audio412290.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
-                long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_PLAYLIST_MAX_AGE);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_PLAYLIST_MAX_AGE);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                 // Either the service-wide cancel flag or the store's own cancelled state makes the
                 // result CANCELLED_LOADING. This overrides the status loadPlaylist set.
                 if (!this.mCancelled && (this.playlistFile == null || !this.playlistFile.isCancelled())) {
                     if (this.playlistCreator == null || !this.playlistCreator.isCancelled()) {
-                        String str2 = BROADCAST_PLAYLIST_LOADED;
-                        if (loadPlaylist != null) {
-                            if (loadPlaylist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(str2);
-                                intent2.addCategory("android.intent.category.DEFAULT");
+                        String broadcastAction = BROADCAST_PLAYLIST_LOADED;
+                        if (loadedPlaylist != null) {
+                            if (loadedPlaylist != null) {
+                                Intent loadedBroadcast = new Intent();
+                                loadedBroadcast.setAction(broadcastAction);
+                                loadedBroadcast.addCategory("android.intent.category.DEFAULT");
                                 // Updated only on a successful load, and before the broadcast, so
                                 // receivers calling getCurrentPlaylist see the new playlist.
-                                sCurrentPlaylist = loadPlaylist;
-                                intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                                this.broadcaster.sendBroadcast(intent2);
+                                sCurrentPlaylist = loadedPlaylist;
+                                loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+                                loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                                this.broadcaster.sendBroadcast(loadedBroadcast);
                                 return;
                             }
                             return;
                         }
-                        str2 = BROADCAST_PLAYLIST_NOT_LOADED;
-                        Intent intent3 = new Intent();
-                        intent3.setAction(str2);
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        broadcastAction = BROADCAST_PLAYLIST_NOT_LOADED;
+                        Intent notLoadedBroadcast = new Intent();
+                        notLoadedBroadcast.setAction(broadcastAction);
+                        notLoadedBroadcast.addCategory("android.intent.category.DEFAULT");
                         // Carries the reason set by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING,
                         // or LOADING when the store failed without throwing.
-                        intent3.putExtra(EXTRA_STATUS, this.mStatus.name());
-                        intent3.putExtra(EXTRA_FILENAME, stringExtra);
-                        this.broadcaster.sendBroadcast(intent3);
+                        notLoadedBroadcast.putExtra(EXTRA_STATUS, this.mStatus.name());
+                        notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+                        this.broadcaster.sendBroadcast(notLoadedBroadcast);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(stringExtra, null);
+                broadcastError(filename, null);
             } else if ("com.zallerel.yirumadanrichardpiano.Audio412290.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND needs a playlist from an earlier LOAD or setCurrentPlaylist. Without one,
                 // the status is ERROR_EXPANDING and the error broadcast has no id.
                 Playlist playlist = sCurrentPlaylist;
                 if (playlist != null) {
-                    String str4 = playlist.id;
+                    String playlistId = playlist.id;
                     boolean saveAfterExpanding = false;
                     // All four resource ids must be supplied. getStringArray throws
                     // Resources.NotFoundException for an id that does not exist, including the
                     // default 0.
-                    int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename still passes this check. savePlaylist then reports
                     // ERROR_SAVING.
-                    if (!"".equals(stringExtra) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
+                    if (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
                         saveAfterExpanding = true;
                     }
-                    Playlist playlist3 = null;
+                    Playlist expandedPlaylist = null;
                     if (this.mCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
@@ -317,10 +316,10 @@ public class Audio412290_PlaylistManager extends IntentService {
                         if (resources != null) {
                             this.playlistCreator = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.playlistCreator != null) {
-                                String[] strArr2 = resources.getStringArray(intExtra);
-                                String[] strArr = resources.getStringArray(intExtra2);
-                                String[] strArr3 = resources.getStringArray(intExtra3);
-                                String[] strArr4 = resources.getStringArray(intExtra4);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Only the tracks come from the resource arrays. The descriptive
                                 // fields are copied from the current playlist.
                                 Playlist.PlaylistExpander expander = this.playlistCreator;
@@ -328,46 +327,45 @@ public class Audio412290_PlaylistManager extends IntentService {
                                 expander.repeatMode = playlist.repeatMode;
                                 expander.sortOrder = playlist.sortOrder;
                                 expander.shuffleMode = playlist.shuffleMode;
-                                playlist3 = expander.addTracks(strArr2, strArr, strArr3, strArr4).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // A cancellation takes precedence even when a playlist was built.
                     if (this.playlistCreator != null && this.playlistCreator.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str4);
+                        broadcastError(null, playlistId);
                         return;
-                    } else if (playlist3 != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist3);
-                        if (playlist3 != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            Intent expandedBroadcast = new Intent();
+                            expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedBroadcast.addCategory("android.intent.category.DEFAULT");
                             // Replaced before the broadcast so receivers read the expanded
                             // playlist.
-                            sCurrentPlaylist = playlist3;
-                            intent4.putExtra(EXTRA_PLAYLIST_ID, playlist3.id);
-                            this.broadcaster.sendBroadcast(intent4);
+                            sCurrentPlaylist = expandedPlaylist;
+                            expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            this.broadcaster.sendBroadcast(expandedBroadcast);
                         }
                         // Saving runs after the EXPANDED broadcast, so the status then moves from
                         // EXPANDED to SAVING to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist3, stringExtra);
+                            savePlaylist(expandedPlaylist, filename);
                             return;
                         }
                         return;
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, str4);
+                        broadcastError(null, playlistId);
                         return;
                     }
                 }
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
             } else {
-                String str7 = "com.zallerel.yirumadanrichardpiano.Audio412290.PlaylistManager.action.SAVE";
-                if (str7.equals(action)) {
+                if ("com.zallerel.yirumadanrichardpiano.Audio412290.PlaylistManager.action.SAVE".equals(action)) {
                     setStatus(PlaylistStatus.SAVING);
                     // Never checks mCancelled, so a queued SAVE still runs after a cancel on this
                     // instance.
@@ -381,7 +379,7 @@ public class Audio412290_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // This runs on the main thread before the intent is queued, so a cancel reaches a load or
         // expansion already in progress. The flag is per instance and never reset. After stopSelf
         // a new instance starts uncancelled.
@@ -397,6 +395,6 @@ public class Audio412290_PlaylistManager extends IntentService {
         }
         // The cancel intent is still queued and reaches onHandleIntent, which does nothing with
         // it.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

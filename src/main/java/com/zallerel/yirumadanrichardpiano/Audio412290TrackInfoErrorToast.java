@@ -2,16 +2,16 @@ package com.zallerel.yirumadanrichardpiano;
 
 import android.widget.Toast;
 
-final class Audio412290$19 implements Runnable {
+final class Audio412290TrackInfoErrorToast implements Runnable {
 	final Audio412290 owner;
 
-	Audio412290$19(Audio412290 owner) {
+	Audio412290TrackInfoErrorToast(Audio412290 owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio412290.DIALOG_PENDING_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

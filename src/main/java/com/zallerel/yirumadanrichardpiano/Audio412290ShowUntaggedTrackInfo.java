@@ -1,17 +1,17 @@
 package com.zallerel.yirumadanrichardpiano;
 
-final class Audio412290$18 implements Runnable {
+final class Audio412290ShowUntaggedTrackInfo implements Runnable {
 	final Audio412290 owner;
 	final AudioItem item;
 
-	Audio412290$18(Audio412290 owner, AudioItem item) {
+	Audio412290ShowUntaggedTrackInfo(Audio412290 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio412290.DIALOG_PENDING_TRACK_INFO);
 		owner.pendingTask = null;
 		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio412290$18 implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio412290.DIALOG_TRACK_INFO);
 	}
 }

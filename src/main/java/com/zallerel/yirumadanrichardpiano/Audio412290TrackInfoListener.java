@@ -1,17 +1,17 @@
 package com.zallerel.yirumadanrichardpiano;
 
-final class Audio412290$17 implements TrackInfoTask.Listener {
+final class Audio412290TrackInfoListener implements TrackInfoTask.Listener {
 	final Audio412290 owner;
 	final AudioItem item;
 
-	Audio412290$17(Audio412290 owner, AudioItem item) {
+	Audio412290TrackInfoListener(Audio412290 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void onInfoReady(AudioItem track) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio412290.DIALOG_PENDING_TRACK_INFO);
 		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 
@@ -31,6 +31,6 @@ final class Audio412290$17 implements TrackInfoTask.Listener {
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.pendingItem = null;
-		owner.showDialog(2);
+		owner.showDialog(Audio412290.DIALOG_TRACK_INFO);
 	}
 }
