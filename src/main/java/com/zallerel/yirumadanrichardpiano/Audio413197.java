@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -148,7 +149,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
       // On connect the activity and service agree on one playlist. If the service already holds a
       // non-empty list that matches ours, the service's instance is adopted, so both share one
       // current index and state. If the service has no list or an empty one, ours is handed over.
-      // A matching but different list is left in the service untouched.
+      // A non-empty service list that doesn't match ours is left in the service untouched.
       audioService = (AudioService) ((LocalBinder) binder).service.get();
       serviceBound = true;
       updatePlaybackUi();
@@ -310,8 +311,8 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
           description = (description.length() > 0 ? description + " " : description) + item.uri;
         }
       } else {
-        String stream = item.uri;
-        if (stream != null && stream.length() > 0) {
+        String uri = item.uri;
+        if (uri != null && uri.length() > 0) {
           description = item.uri;
         }
       }
@@ -428,11 +429,11 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
           // TrackMetadata.empty() is compared by identity. The empty info used for streams whose uri
           // matches lastBadHtml therefore shows only the title.
           if (info != null && info != TrackMetadata.empty()) {
-            String flattenedDiv = System
+            String lineSeparator = System
                 .getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
-              trackInfoTitle = item.title + flattenedDiv
-                  + flattenedDiv + info.getSongTitle();
+              trackInfoTitle = item.title + lineSeparator
+                  + lineSeparator + info.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
@@ -441,20 +442,20 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
             shoutcast = getString((info.status == 0) ? R.string.metadata_status_offline
                 : R.string.metadata_status_online);
 
-            shoutcast += flattenedDiv
+            shoutcast += lineSeparator
                 + getString(
                     R.string.metadata_current_listeners,
                     info.currentListeners, info.uniqueListeners);
-            shoutcast += flattenedDiv
+            shoutcast += lineSeparator
                 + getString(
                     R.string.metadata_peak_listeners,
                     info.peakListeners);
-            shoutcast += flattenedDiv
+            shoutcast += lineSeparator
                 + getString(
                     R.string.metadata_max_listeners,
                     info.maxListeners);
 
-            shoutcast += flattenedDiv
+            shoutcast += lineSeparator
                 + getString(R.string.metadata_bitrate,
                     info.bitrate);
           } else {
@@ -706,7 +707,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
         // and then by its uri. An index of -1 (no current item, or not found) leaves the new
         // list's index unchanged.
         Playlist.prepareMerge();
-        if (!servicePlaylist.contentEquals((Object) playlist)) {
+        if (!servicePlaylist.contentEquals(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             // A service playing an unrelated playlist is left alone.
             return;
@@ -759,9 +760,9 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
   private void applyColors(int toolbarTextColor) {
     // Active (e.g., play button)
     if (toolbarTextColor == -1) {
-      int tt = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-      if (tt != 0) {
-        toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, tt));
+      int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      if (toolbarTheme != 0) {
+        toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         activeColor = toolbarTextColor;
       }
     } else {
@@ -771,9 +772,9 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
     // Inactive (e.g., shuffle indicator when off)
     inactiveColor = activeColor;
 
-    int tt = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-    if (tt != 0) {
-      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, tt), activeColor);
+    int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    if (toolbarTheme != 0) {
+      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
     }
 
     ImageView play = (ImageView) findViewById(R.id.play);
@@ -918,7 +919,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
 
     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(trackIndex);
+      item = adapter.getItem(trackIndex);
     }
 
     if (item != null) {
@@ -998,8 +999,8 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
         "com.zallerel.yirumadanrichardpiano.Audio413197.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio413197_PlaylistManager.class);
 
-    // The manager receives an empty playlist that already has this screen's path, order, repeat
-    // mode and class before the service starts. The expanded result keeps those settings. The path
+    // The manager receives an empty playlist that already has this screen's path, order and repeat
+    // mode before the service starts. The expanded result keeps those settings. The path
     // must match the one used in onCreate.
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     builder.baseName = "Audio413197/playlist_849219_686881_413197";
@@ -1117,7 +1118,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Same lookup as getRepeatMode, with SEQUENTIAL as the default. The stored name must be a
-   * PlaybackOrder constant or valueOf throws.
+   * ShuffleMode constant or valueOf throws.
    */
   private Playlist.ShuffleMode getPlaybackOrder() {
     Playlist.ShuffleMode order = null;
@@ -1359,23 +1360,23 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
       AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
-        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       // The ringtone option is hidden on devices without telephony, matching the check in
       // startSetRingtone.
       if (ringtoneEnabled && hasTelephony()) {
-        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
       }
       if (notificationEnabled) {
-        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
       }
       if (alarmEnabled) {
-        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
       }
       if (shareEnabled) {
-        menu.add(4, position, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1643,19 +1644,19 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
             Intent loadIntent = Audio413197_PlaylistManager.createLoadIntent(this, "Audio413197_playlist.json");
             playIntent.putExtra("com.zallerel.yirumadanrichardpiano.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
-            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-            if (service != null) {
+            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+            if (autoplayIntent != null) {
               // With the cache service bound the download starts directly. Otherwise an intent
               // starts AudioCacheService with the same uri and autoplay intent.
               if (cacheService != null) {
-                cacheService.download(trackItem.uri, false, true, service);
+                cacheService.download(trackItem.uri, false, true, autoplayIntent);
                 break;
               }
               Intent downloadIntent = new Intent("com.zallerel.yirumadanrichardpiano.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
               downloadIntent.putExtra("com.zallerel.yirumadanrichardpiano.extra.FROM_URI", trackItem.uri);
               downloadIntent.putExtra("com.zallerel.yirumadanrichardpiano.extra.AUTOPLAY", true);
-              downloadIntent.putExtra("com.zallerel.yirumadanrichardpiano.extra.AUTOPLAY_INTENT", service);
+              downloadIntent.putExtra("com.zallerel.yirumadanrichardpiano.extra.AUTOPLAY_INTENT", autoplayIntent);
               startService(downloadIntent);
               break;
             }
@@ -1780,9 +1781,9 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 (View.NO_ID) lets the inflated layout keep its own root id. onToolbarSwatchReady looks
+      // View.NO_ID lets the inflated layout keep its own root id. onToolbarSwatchReady looks
       // the controls up by that id.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
         stub.setVisibility(View.GONE);
       }
@@ -1872,7 +1873,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
         needRefreshAction = true;
         // The maximum age is 86400000 ms (24 hours) normally. It is 0 when a track-info dialog is
         // being restored.
-        startPlaylistLoad(!showingTrackInfo && !dialogPending ? 86400000L : 0L);
+        startPlaylistLoad(!showingTrackInfo && !dialogPending ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.baseName = "Audio413197/playlist_849219_686881_413197";
@@ -2412,7 +2413,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        startPlaylistLoad(86400000L);
+        startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2515,8 +2516,8 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onStop() {
     super.onStop();
-    // The playlist is saved only for expandable lists, and only while the manager is idle, so a
-    // save doesn't collide with a running load or expansion.
+    // The playlist is saved only for expandable lists, and only while the manager is neither saving
+    // nor expanding, so a save doesn't collide with another save or a running expansion.
     if (playlistExpandable && !Audio413197_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
@@ -2694,7 +2695,7 @@ public class Audio413197 extends AndromoActivity implements View.OnClickListener
       if ("com.zallerel.yirumadanrichardpiano.broadcast.STATE_CHANGED".equals(action)) {
         String state = intent.getStringExtra("com.zallerel.yirumadanrichardpiano.extra.STATE");
         intent.getIntExtra("com.zallerel.yirumadanrichardpiano.extra.PLAYER_TYPE", 0);
-        // valueOf throws when the STATE extra is missing or isn't a State constant, so the service
+        // valueOf throws when the STATE extra is missing or isn't a PlayerState constant, so the service
         // must always send it.
         switch (AudioService.PlayerState.valueOf(state)) {
         case Preparing:

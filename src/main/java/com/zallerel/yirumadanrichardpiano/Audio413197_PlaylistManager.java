@@ -229,8 +229,8 @@ public class Audio413197_PlaylistManager extends IntentService {
 						return;
 					}
 					// The STATUS extra carries the reason set by loadPlaylist (STALE, NOT_FOUND or
-					// ERROR_LOADING). If the store was cancelled or failed, no reason is set and
-					// the status is still LOADING.
+					// ERROR_LOADING). If the store failed, no reason is set and the status
+					// is still LOADING.
 					if (playlist == null) {
 						// Playlist failed to load at all... NOTIFY!
 						Intent notification = new Intent();

@@ -1,12 +1,12 @@
 package com.zallerel.yirumadanrichardpiano;
 
-final class Audio413197$18 implements Runnable {
+final class Audio413197ShowUntaggedTrackInfo implements Runnable {
     final Audio413197 activity;
     final AudioItem item;
 
-    Audio413197$18(Audio413197 audio413197, AudioItem audioItem) {
-        this.activity = audio413197;
-        this.item = audioItem;
+    Audio413197ShowUntaggedTrackInfo(Audio413197 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

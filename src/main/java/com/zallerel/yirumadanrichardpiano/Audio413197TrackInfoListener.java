@@ -1,12 +1,12 @@
 package com.zallerel.yirumadanrichardpiano;
 
-final class Audio413197$17 implements TrackInfoTask.Listener {
+final class Audio413197TrackInfoListener implements TrackInfoTask.Listener {
     final Audio413197 activity;
     final AudioItem item;
 
-    Audio413197$17(Audio413197 audio413197, AudioItem audioItem) {
-        this.activity = audio413197;
-        this.item = audioItem;
+    Audio413197TrackInfoListener(Audio413197 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -26,7 +26,7 @@ final class Audio413197$17 implements TrackInfoTask.Listener {
             this.activity.trackInfoAlbum = "";
             this.activity.trackInfoYear = "";
         }
-        // The comment is always cleared, whatever the callback returns.
+        // The SHOUTcast text is always cleared, whatever tags arrive.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         this.activity.trackInfoScrollY = 0;
