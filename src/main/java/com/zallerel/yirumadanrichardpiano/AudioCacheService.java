@@ -335,7 +335,7 @@ implements CacheLoader {
 			String fromUri = intent.getStringExtra(Extras.FROM_URI);
 			boolean overwrite = intent.getBooleanExtra(Extras.OVERWRITE, false);
 			boolean autoplay = intent.getBooleanExtra(Extras.AUTOPLAY, false);
-			PendingIntent pi = (PendingIntent)
+			PendingIntent pi =
 				intent.getParcelableExtra(Extras.AUTOPLAY_INTENT);
 			download(fromUri, overwrite, autoplay, pi);
 
@@ -731,13 +731,13 @@ implements CacheLoader {
 		// A URL already being downloaded returns true at once, so a repeat request doesn't start a
 		// second downloader.
 		if (isPending(fromUri)) return true;
-		Notification pi = getNotificationBuilder()
+		Notification notification = getNotificationBuilder()
 			.setContentText("").build();
 		// Each count taken here is given back by releaseDownload when the download ends. When the
 		// count reaches zero the cache is saved and the foreground notification is removed.
 		activeDownloads++;
 		startForeground(
-			R.id.audio_download_notification, pi);
+			R.id.audio_download_notification, notification);
 		if (cache == null || fromUri == null || fromUri.length() <= 0) {
 			releaseDownload();
 			return false;
@@ -786,11 +786,11 @@ implements CacheLoader {
 		// The downloader is always told not to overwrite; the overwrite argument only decides
 		// whether the already-cached shortcut above is skipped.
 		i.putExtra(Extras.OVERWRITE, false);
-		ArrayList<String> uats = new ArrayList<>();
+		ArrayList<String> unacceptableTypes = new ArrayList<>();
 		// HTML responses are listed as unacceptable, so a page returned in place of audio is not
 		// taken as the download.
-		uats.add("text/html");
-		i.putStringArrayListExtra(Extras.UNACCEPTABLE_MIME_TYPES, uats);
+		unacceptableTypes.add("text/html");
+		i.putStringArrayListExtra(Extras.UNACCEPTABLE_MIME_TYPES, unacceptableTypes);
 		startService(i);
 		addPending(fromUri);
 		return true;
@@ -1136,7 +1136,7 @@ implements CacheLoader {
 							Extras.AUTOPLAY, false);
 
 						if (autoplay) {
-							PendingIntent pi = (PendingIntent)
+							PendingIntent pi =
 								intent.getParcelableExtra(Extras.AUTOPLAY_INTENT);
 							if (pi != null) {
 								try {
@@ -1163,9 +1163,7 @@ implements CacheLoader {
 					//   launch an updater to record it there.
 
 					if (!isCurrentCache) {
-						String path = intent.getStringExtra(
-							Extras.TO_PATH);
-						startUpdate(fileName, fromUri, path, intent);
+						startUpdate(fileName, fromUri, intent.getStringExtra(Extras.TO_PATH), intent);
 					}
 
 				}
@@ -1194,13 +1192,13 @@ implements CacheLoader {
 					if (path != null) msg = fileNameOf(path);
 					if (msg == null) msg = "";
 
-					Notification pi = getNotificationBuilder()
+					Notification notification = getNotificationBuilder()
 						.setContentText(msg).setProgress(
 							(int) total, (int) received, false)
 						.build();
 
 					notificationManager.notify(
-						R.id.audio_download_notification, pi);
+						R.id.audio_download_notification, notification);
 
 				}
 
@@ -1237,9 +1235,7 @@ implements CacheLoader {
 
 					if (isKnown) {
 						cache.setStatus(fromUri, CacheItemStatus.ERROR);
-						String error = intent.getStringExtra(
-							Extras.ERROR_MESSAGE);
-						sendError(fromUri, error);
+						sendError(fromUri, intent.getStringExtra(Extras.ERROR_MESSAGE));
 						if (isCurrentCache || isPending(fromUri)) {
 							removePending(fromUri);
 							releaseDownload();
@@ -1436,7 +1432,7 @@ implements CacheLoader {
 						Extras.AUTOPLAY, false);
 
 					if (autoplay) {
-						PendingIntent pi = (PendingIntent)
+						PendingIntent pi =
 							intent.getParcelableExtra(Extras.AUTOPLAY_INTENT);
 						if (pi != null) {
 							try {
@@ -1465,10 +1461,10 @@ implements CacheLoader {
 
 			if ("com.zallerel.yirumadanrichardpiano.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
 				// The updater reports the cache item key here, not a cache filename.
-				String filename = intent.getStringExtra(Extras.KEY);
-				if (filename != null && filename.length() > 0) {
-					if (isPending(filename)) {
-						removePending(filename);
+				String fromUri = intent.getStringExtra(Extras.KEY);
+				if (fromUri != null && fromUri.length() > 0) {
+					if (isPending(fromUri)) {
+						removePending(fromUri);
 						releaseDownload();
 					}
 				}

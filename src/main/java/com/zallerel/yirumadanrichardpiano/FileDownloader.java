@@ -47,14 +47,14 @@ public class FileDownloader extends IntentService {
 			// Once cancelled, no more PROGRESS broadcasts are sent and the flag is returned to the
 			// downloader.
 			if (!cancelled) {
-				Intent intent1 = new Intent();
-				intent1.setAction("com.zallerel.yirumadanrichardpiano.FileDownloader.broadcast.PROGRESS");
-				intent1.addCategory("android.intent.category.DEFAULT");
-				if (sourceIntent != null) {intent1.putExtras(sourceIntent.getExtras());}
-				intent1.putExtra("com.zallerel.yirumadanrichardpiano.extra.FROM_URI", fromUri);
-				intent1.putExtra("com.zallerel.yirumadanrichardpiano.extra.PROGRESS_BYTES", downloadedBytes);
-				intent1.putExtra("com.zallerel.yirumadanrichardpiano.extra.TOTAL_BYTES", totalBytes);
-				broadcastManager.sendBroadcast(intent1);
+				Intent broadcast = new Intent();
+				broadcast.setAction("com.zallerel.yirumadanrichardpiano.FileDownloader.broadcast.PROGRESS");
+				broadcast.addCategory("android.intent.category.DEFAULT");
+				if (sourceIntent != null) {broadcast.putExtras(sourceIntent.getExtras());}
+				broadcast.putExtra("com.zallerel.yirumadanrichardpiano.extra.FROM_URI", fromUri);
+				broadcast.putExtra("com.zallerel.yirumadanrichardpiano.extra.PROGRESS_BYTES", downloadedBytes);
+				broadcast.putExtra("com.zallerel.yirumadanrichardpiano.extra.TOTAL_BYTES", totalBytes);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			return cancelled;
 		}
@@ -112,14 +112,14 @@ public class FileDownloader extends IntentService {
 				}
 			}
 
-			String toPath1 = file.getAbsolutePath();
-			Intent intent1 = new Intent();
-			intent1.setAction("com.zallerel.yirumadanrichardpiano.FileDownloader.broadcast.DOWNLOADING");
-			intent1.addCategory("android.intent.category.DEFAULT");
-			if (intent != null) {intent1.putExtras(intent.getExtras());}
-			intent1.putExtra("com.zallerel.yirumadanrichardpiano.extra.FROM_URI", fromUri);
-			intent1.putExtra("com.zallerel.yirumadanrichardpiano.extra.TO_PATH", toPath1);
-			broadcastManager.sendBroadcast(intent1);
+			String filePath = file.getAbsolutePath();
+			Intent broadcast = new Intent();
+			broadcast.setAction("com.zallerel.yirumadanrichardpiano.FileDownloader.broadcast.DOWNLOADING");
+			broadcast.addCategory("android.intent.category.DEFAULT");
+			if (intent != null) {broadcast.putExtras(intent.getExtras());}
+			broadcast.putExtra("com.zallerel.yirumadanrichardpiano.extra.FROM_URI", fromUri);
+			broadcast.putExtra("com.zallerel.yirumadanrichardpiano.extra.TO_PATH", filePath);
+			broadcastManager.sendBroadcast(broadcast);
 			try {
 				progressListener = new ProgressReporter(fromUri, new Intent(intent));
 				Downloader.download(fromUri, file, acceptHeader, unacceptableMimeTypes, progressListener);
@@ -139,22 +139,22 @@ public class FileDownloader extends IntentService {
 	}
 
 	private void broadcastCancelled(String fromUri, Intent intent) {
-		Intent intent1 = new Intent();
-		intent1.setAction("com.zallerel.yirumadanrichardpiano.FileDownloader.broadcast.CANCELLED");
-		intent1.addCategory("android.intent.category.DEFAULT");
-		if (intent != null) {intent1.putExtras(intent.getExtras());}
-		intent1.putExtra("com.zallerel.yirumadanrichardpiano.extra.FROM_URI", fromUri);
-		broadcastManager.sendBroadcast(intent1);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.zallerel.yirumadanrichardpiano.FileDownloader.broadcast.CANCELLED");
+		broadcast.addCategory("android.intent.category.DEFAULT");
+		if (intent != null) {broadcast.putExtras(intent.getExtras());}
+		broadcast.putExtra("com.zallerel.yirumadanrichardpiano.extra.FROM_URI", fromUri);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String fromUri, String error, Intent intent) {
-		Intent intent1 = new Intent();
-		intent1.setAction("com.zallerel.yirumadanrichardpiano.FileDownloader.broadcast.ERROR");
-		intent1.addCategory("android.intent.category.DEFAULT");
-		if (intent != null) {intent1.putExtras(intent.getExtras());}
-		intent1.putExtra("com.zallerel.yirumadanrichardpiano.extra.FROM_URI", fromUri);
-		intent1.putExtra("com.zallerel.yirumadanrichardpiano.extra.ERROR_MESSAGE", error);
-		broadcastManager.sendBroadcast(intent1);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.zallerel.yirumadanrichardpiano.FileDownloader.broadcast.ERROR");
+		broadcast.addCategory("android.intent.category.DEFAULT");
+		if (intent != null) {broadcast.putExtras(intent.getExtras());}
+		broadcast.putExtra("com.zallerel.yirumadanrichardpiano.extra.FROM_URI", fromUri);
+		broadcast.putExtra("com.zallerel.yirumadanrichardpiano.extra.ERROR_MESSAGE", error);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -192,15 +192,13 @@ public class FileDownloader extends IntentService {
 		if (cancelled) {broadcastCancelled(uri, intent);return;}
 
 		if (file != null) {
-			String fromUri = uri;
-			String toPath1 = file.getAbsolutePath();
-			Intent intent1 = new Intent();
-			intent1.setAction("com.zallerel.yirumadanrichardpiano.FileDownloader.broadcast.DOWNLOADED");
-			intent1.addCategory("android.intent.category.DEFAULT");
-			if (intent != null) {intent1.putExtras(intent.getExtras());}
-			intent1.putExtra("com.zallerel.yirumadanrichardpiano.extra.FROM_URI", fromUri);
-			intent1.putExtra("com.zallerel.yirumadanrichardpiano.extra.TO_PATH", toPath1);
-			broadcastManager.sendBroadcast(intent1);
+			Intent broadcast = new Intent();
+			broadcast.setAction("com.zallerel.yirumadanrichardpiano.FileDownloader.broadcast.DOWNLOADED");
+			broadcast.addCategory("android.intent.category.DEFAULT");
+			if (intent != null) {broadcast.putExtras(intent.getExtras());}
+			broadcast.putExtra("com.zallerel.yirumadanrichardpiano.extra.FROM_URI", uri);
+			broadcast.putExtra("com.zallerel.yirumadanrichardpiano.extra.TO_PATH", file.getAbsolutePath());
+			broadcastManager.sendBroadcast(broadcast);
 		}
     }
 
@@ -209,14 +207,14 @@ public class FileDownloader extends IntentService {
 		if (intent != null) {
 			String action = intent.getAction();
 			if ((action != null) && (action.equals("com.zallerel.yirumadanrichardpiano.FileDownloader.action.CANCEL"))) {
-				String uri1 = intent.getStringExtra("com.zallerel.yirumadanrichardpiano.extra.FROM_URI");
-                long timestamp1 = intent.getLongExtra("com.zallerel.yirumadanrichardpiano.extra.TIMESTAMP", 0L);
+				String cancelUri = intent.getStringExtra("com.zallerel.yirumadanrichardpiano.extra.FROM_URI");
+                long cancelTimestamp = intent.getLongExtra("com.zallerel.yirumadanrichardpiano.extra.TIMESTAMP", 0L);
 
 				//a cancel request older than the running download is ignored
-				boolean timestampOk = (timestamp1==0L) || (timestamp==0L) || (timestamp1>=timestamp);
+				boolean timestampOk = (cancelTimestamp==0L) || (timestamp==0L) || (cancelTimestamp>=timestamp);
 
                 // A cancel without a URI stops whatever is running; an empty URI never matches.
-                if ((uri1 == null) || ((uri1.length() > 0) && (uri1.equals(uri)) && timestampOk)) {
+                if ((cancelUri == null) || ((cancelUri.length() > 0) && (cancelUri.equals(uri)) && timestampOk)) {
 					cancelled = true;
 					if (progressListener!=null) {progressListener.cancelled = true;}
 					stopSelf();
