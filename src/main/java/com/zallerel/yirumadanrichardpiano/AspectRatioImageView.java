@@ -28,15 +28,15 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         
     	TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-    	// Bit 0x01 of the first attribute requests width matching and bit 0x02 height matching.
+    	// Bit 0x01 of dimensionToMatch requests width matching and bit 0x02 height matching.
     	// With both set, the image is scaled to fit inside both bounds.
-    	matchWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-    	matchHeight = (a.getInt(0, 0) & 0x02) == 0x02;
-    	// -1 means there is no ratio ancestor. Both ratios default to 1.0, and the ancestor lookup
+    	matchWidth = (a.getInt(R.styleable.AspectRatioImageView_dimensionToMatch, 0) & 0x01) == 0x01;
+    	matchHeight = (a.getInt(R.styleable.AspectRatioImageView_dimensionToMatch, 0) & 0x02) == 0x02;
+    	// View.NO_ID means there is no ratio ancestor. Both ratios default to 1.0, and the ancestor lookup
     	// runs only when at least one ratio differs from 1.0.
-    	ratioParentId = a.getResourceId(2, -1);
-    	widthRatio = (double)a.getFloat(3, 1.0f);
-    	heightRatio = (double)a.getFloat(1, 1.0f);
+    	ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, View.NO_ID);
+    	widthRatio = (double)a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    	heightRatio = (double)a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     	a.recycle();
     }
 	
@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
     	double maxHeight = (double)(MeasureSpec.getSize(heightMeasureSpec) - paddingHeight);
     	
     	// See if this view wants to resize based on parent's dimensions.
-    	if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+    	if (ratioParentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
     		ViewParent parent = this.getParent();
     		
     		// Walks up the ancestors until one has ratioParentId. If none matches, the bounds stay
@@ -105,22 +105,22 @@ public class AspectRatioImageView extends ImageView {
     			final double originalHeight = (double)image.getIntrinsicHeight();
     			
     			if (originalWidth > 0 && originalHeight > 0) {
-        			double widthRatio = maxWidth / originalWidth;
-        			double heightRatio = maxHeight / originalHeight;
+        			double widthScale = maxWidth / originalWidth;
+        			double heightScale = maxHeight / originalHeight;
         			
-        			widthRatio = Math.abs(widthRatio);
-        			heightRatio = Math.abs(heightRatio);
+        			widthScale = Math.abs(widthScale);
+        			heightScale = Math.abs(heightScale);
         			
         			// The smaller scale keeps the whole image inside both bounds. Example: a
         			// 200x100 image with 300x300 bounds gives scales 1.5 and 3. Using 1.5 yields
         			// 300x150 plus padding. An unspecified dimension (size 0) bounds nothing.
-        			double ratio = (heightSpecMode == MeasureSpec.UNSPECIFIED) ? widthRatio
-        					: (widthSpecMode == MeasureSpec.UNSPECIFIED) ? heightRatio : Math.min(widthRatio, heightRatio);
+        			double scale = (heightSpecMode == MeasureSpec.UNSPECIFIED) ? widthScale
+        					: (widthSpecMode == MeasureSpec.UNSPECIFIED) ? heightScale : Math.min(widthScale, heightScale);
         			
         			// Adding 0.5 before the int cast rounds to the nearest pixel instead of
         			// truncating.
-        			final int newWidth = ((int)((ratio * originalWidth) + 0.5)) + paddingWidth;
-        			final int newHeight = ((int)((ratio * originalHeight) + 0.5)) + paddingHeight;
+        			final int newWidth = ((int)((scale * originalWidth) + 0.5)) + paddingWidth;
+        			final int newHeight = ((int)((scale * originalHeight) + 0.5)) + paddingHeight;
         			
         			super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
         			
