@@ -38,14 +38,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
   @Override
   protected void onPostCreate(Bundle savedInstanceState) {
     super.onPostCreate(savedInstanceState);
-    int swatch = -1;
-    int text = -1;
+    int swatchColor = -1;
+    int textColor = -1;
     int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
     if (isToolbarEnabled() && theme != 0) {
-      swatch = ThemeUtils.getColor(this, R.attr.colorPrimary);
-      text = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+      swatchColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+      textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
     }
-    onToolbarSwatchReady(swatch, text);
+    onToolbarSwatchReady(swatchColor, textColor);
   }
 
   @Override

@@ -299,7 +299,7 @@ public class Playlist {
 
   /**
    * Saves a playlist as JSON in an app file, with its timestamp, and loads it back. Setting state
-   * to CANCELLED stops a load or save that has not finished.
+   * to CANCELLED stops a load that has not finished, or a save that has not started.
    */
   public static class PlaylistStore {
     public enum PlaylistStoreState { PENDING, RUNNING, DONE, FAILED, CANCELLED }

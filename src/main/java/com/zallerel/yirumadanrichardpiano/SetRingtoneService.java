@@ -25,7 +25,7 @@ import java.net.URL;
  * ERROR.
  */
 public class SetRingtoneService extends IntentService {
-  private static final String P = "com.zallerel.yirumadanrichardpiano.SetRingtoneService.";
+  private static final String PREFIX = "com.zallerel.yirumadanrichardpiano.SetRingtoneService.";
 
   public SetRingtoneService() {
     super("SetRingtoneService");
@@ -33,9 +33,9 @@ public class SetRingtoneService extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
-    AudioItem item = intent.getParcelableExtra(P + "AUDIO_ITEM");
-    String folder = intent.getStringExtra(P + "AUDIO_FOLDER");
-    int type = intent.getIntExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+    AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+    String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+    int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 
     String directory = Environment.DIRECTORY_RINGTONES;
     int typeName = R.string.ringtone;
@@ -92,11 +92,11 @@ public class SetRingtoneService extends IntentService {
       RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
       message = getString(R.string.sound_set, title, getString(typeName));
-      LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(P + "RINGTONE_SET"));
+      LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + "RINGTONE_SET"));
     } catch (IOException | RuntimeException e) {
       e.printStackTrace();
       message = getString(R.string.unable_to_set_sound, getString(typeName));
-      LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(P + "ERROR"));
+      LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + "ERROR"));
     }
 
     final String toast = message;
